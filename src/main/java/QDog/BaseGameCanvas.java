@@ -479,15 +479,15 @@ implements Runnable {
 
     // Converts earned points into skill levels and raises the capped attributes.
     public final void trainSkill(int index) {
-        int quantity = Storage.readValue(8 + index);
+        int quantity = HighScoreStore.getScore(8 + index);
         int gained = 0;
         int newLimit = 0;
         int[] talentLimit = new int[4];
-        // Storage slots 39..42 hold the caps for the attributes in slots 13..16.
-        talentLimit[0] = Storage.readValue(39);
-        talentLimit[1] = Storage.readValue(40);
-        talentLimit[2] = Storage.readValue(41);
-        talentLimit[3] = Storage.readValue(42);
+        // Store slots 39..42 hold the caps for the attributes in slots 13..16.
+        talentLimit[0] = HighScoreStore.getScore(39);
+        talentLimit[1] = HighScoreStore.getScore(40);
+        talentLimit[2] = HighScoreStore.getScore(41);
+        talentLimit[3] = HighScoreStore.getScore(42);
         int scores = ModeSelectCanvas.skillScores[index] + ModeSelectCanvas.expScores[index];
         while (scores >= 0) {
             int required = 100 + 20 * (quantity + gained) * (quantity + gained);
@@ -502,92 +502,92 @@ implements Runnable {
             int val1, val2;
             switch (index) {
                 case 0: {
-                    val1 = Storage.readValue(13);
-                    val2 = Storage.readValue(14);
+                    val1 = HighScoreStore.getScore(13);
+                    val2 = HighScoreStore.getScore(14);
                     // skillGains counts the attribute points earned even when a cap blocks the
                     // stored increase. The results screen can therefore show more than was saved.
                     ++this.skillGains[0];
                     this.skillGains[1] += 2;
 
                     if (val1 < talentLimit[0]) {
-                        Storage.writeValue(13, val1 + 1, "str");
+                        HighScoreStore.saveScore(13, val1 + 1, "str");
                     }
 
                     // A +2 step is taken only below cap - 1, so it never goes past the cap. At cap
                     // - 1, neither +1 nor +2 is applied.
                     if (val2 < talentLimit[1] - 1) {
-                        Storage.writeValue(14, val2 + 2, "val");
+                        HighScoreStore.saveScore(14, val2 + 2, "val");
                     }
                     break;
                 }
                 case 1: {
-                    val1 = Storage.readValue(13);
-                    val2 = Storage.readValue(14);
+                    val1 = HighScoreStore.getScore(13);
+                    val2 = HighScoreStore.getScore(14);
                     this.skillGains[0] += 2;
                     ++this.skillGains[1];
                     if (val1 < talentLimit[0] - 1) {
-                        Storage.writeValue(13, val1 + 2, "str");
+                        HighScoreStore.saveScore(13, val1 + 2, "str");
                     }
 
                     if (val2 < talentLimit[1]) {
-                        Storage.writeValue(14, val2 + 1, "val");
+                        HighScoreStore.saveScore(14, val2 + 1, "val");
                     }
                     break;
                 }
                 case 2: {
-                    val1 = Storage.readValue(13);
-                    val2 = Storage.readValue(15);
+                    val1 = HighScoreStore.getScore(13);
+                    val2 = HighScoreStore.getScore(15);
                     ++this.skillGains[0];
                     ++this.skillGains[2];
 
                     if (val1 < talentLimit[0]) {
-                        Storage.writeValue(13, val1 + 1, "str");
+                        HighScoreStore.saveScore(13, val1 + 1, "str");
                     }
 
                     if (val2 < talentLimit[2]) {
-                        Storage.writeValue(15, val2 + 1, "dex");
+                        HighScoreStore.saveScore(15, val2 + 1, "dex");
                     }
-                    int val3 = Storage.readValue(14);
+                    int val3 = HighScoreStore.getScore(14);
                     ++this.skillGains[1];
                     if (val3 < talentLimit[1]) {
-                        Storage.writeValue(14, val3 + 1, "val");
+                        HighScoreStore.saveScore(14, val3 + 1, "val");
                     }
                     break;
                 }
                 case 3: {
-                    val1 = Storage.readValue(15);
-                    val2 = Storage.readValue(16);
+                    val1 = HighScoreStore.getScore(15);
+                    val2 = HighScoreStore.getScore(16);
                     this.skillGains[2] += 2;
                     ++this.skillGains[3];
 
                     if (val1 < talentLimit[2] - 1) {
-                        Storage.writeValue(15, val1 + 2, "dex");
+                        HighScoreStore.saveScore(15, val1 + 2, "dex");
 
                     }
 
                     if (val2 < talentLimit[3]) {
-                        Storage.writeValue(16, val2 + 1, "itl");
+                        HighScoreStore.saveScore(16, val2 + 1, "itl");
                     }
                     break;
                 }
                 case 4: {
-                    val1 = Storage.readValue(15);
-                    val2 = Storage.readValue(16);
+                    val1 = HighScoreStore.getScore(15);
+                    val2 = HighScoreStore.getScore(16);
                     ++this.skillGains[2];
                     ++this.skillGains[3];
 
                     if (val1 < talentLimit[2]) {
-                        Storage.writeValue(15, val1 + 1, "dex");
+                        HighScoreStore.saveScore(15, val1 + 1, "dex");
                     }
 
                     if (val2 < talentLimit[3]) {
-                        Storage.writeValue(16, val2 + 1, "itl");
+                        HighScoreStore.saveScore(16, val2 + 1, "itl");
                     }
-                    int val3 = Storage.readValue(13);
+                    int val3 = HighScoreStore.getScore(13);
                     ++this.skillGains[0];
 
                     if (val3 < talentLimit[0]) {
-                        Storage.writeValue(13, val3 + 1, "str");
+                        HighScoreStore.saveScore(13, val3 + 1, "str");
                     }
                     break;
                 }
@@ -596,8 +596,8 @@ implements Runnable {
         // The leftover points persist as experience, so they count toward the next level-up. The
         // new skill level goes to slot 8 + index and the leftover to slot 26 + index.
         ModeSelectCanvas.expScores[index] = scores;
-        Storage.writeValue(8 + index, quantity + gained, new StringBuffer().append("skill").append(index).toString());
-        Storage.writeValue(26 + index, scores, new StringBuffer().append("exp").append(index).toString());
+        HighScoreStore.saveScore(8 + index, quantity + gained, new StringBuffer().append("skill").append(index).toString());
+        HighScoreStore.saveScore(26 + index, scores, new StringBuffer().append("exp").append(index).toString());
     }
 
     /**

@@ -152,7 +152,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
             
             if (parseOwnerStatus(stream)) {
                 if (hasDog) {
-                    Storage.setInt(38, Integer.parseInt(fields[0].toString()), "dogid");
+                    HighScoreStore.saveScore(38, Integer.parseInt(fields[0].toString()), "dogid");
                 }
                 
                 // Count available options
@@ -201,9 +201,9 @@ public final class DogCareCanvas extends Canvas implements Runnable {
      * Send cancel or agree/reject request to server
      */
     private void sendRequest(int action) {
-        String sessionKey = Storage.getString(17);
-        String sessionName = Storage.getString(18);
-        int dogId = Storage.getInt(38);
+        String sessionKey = HighScoreStore.getName(17);
+        String sessionName = HighScoreStore.getName(18);
+        int dogId = HighScoreStore.getScore(38);
         InputStream stream = null;
         String param = null;
         
@@ -281,7 +281,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
 
     /**
      * Parse dog data response after adopting a puppy
-     * Updates all dog statistics in Storage
+     * Updates all dog statistics in HighScoreStore
      */
     private static boolean parseDogData(InputStream stream) throws Exception {
         int fieldIndex = 0;
@@ -321,31 +321,31 @@ public final class DogCareCanvas extends Canvas implements Runnable {
         int itl = Integer.parseInt(fields[2].toString());
         
         // Current stats
-        Storage.setInt(13, str, "str");
-        Storage.setInt(14, val, "val");
-        Storage.setInt(15, dex, "dex");
-        Storage.setInt(16, itl, "itl");
+        HighScoreStore.saveScore(13, str, "str");
+        HighScoreStore.saveScore(14, val, "val");
+        HighScoreStore.saveScore(15, dex, "dex");
+        HighScoreStore.saveScore(16, itl, "itl");
         
         // Reset remaining records
-        Storage.setInt(36, 0, "");
-        Storage.setInt(37, 0, "dogsex");
-        Storage.setInt(38, 0, "dogid");
-        Storage.setInt(8, 0, "skill0");
-        Storage.setInt(9, 0, "skill1");
-        Storage.setInt(10, 0, "skill2");
-        Storage.setInt(11, 0, "skill3");
-        Storage.setInt(12, 0, "skill4");
-        Storage.setInt(26, 0, "exp0");
-        Storage.setInt(27, 0, "exp1");
-        Storage.setInt(28, 0, "exp2");
-        Storage.setInt(29, 0, "exp3");
-        Storage.setInt(30, 0, "exp4");
+        HighScoreStore.saveScore(36, 0, "");
+        HighScoreStore.saveScore(37, 0, "dogsex");
+        HighScoreStore.saveScore(38, 0, "dogid");
+        HighScoreStore.saveScore(8, 0, "skill0");
+        HighScoreStore.saveScore(9, 0, "skill1");
+        HighScoreStore.saveScore(10, 0, "skill2");
+        HighScoreStore.saveScore(11, 0, "skill3");
+        HighScoreStore.saveScore(12, 0, "skill4");
+        HighScoreStore.saveScore(26, 0, "exp0");
+        HighScoreStore.saveScore(27, 0, "exp1");
+        HighScoreStore.saveScore(28, 0, "exp2");
+        HighScoreStore.saveScore(29, 0, "exp3");
+        HighScoreStore.saveScore(30, 0, "exp4");
         
         // Max stats = current * 10
-        Storage.setInt(39, str * 10, "maxstr");
-        Storage.setInt(40, val * 10, "maxval");
-        Storage.setInt(41, dex * 10, "maxdex");
-        Storage.setInt(42, itl * 10, "maxitl");
+        HighScoreStore.saveScore(39, str * 10, "maxstr");
+        HighScoreStore.saveScore(40, val * 10, "maxval");
+        HighScoreStore.saveScore(41, dex * 10, "maxdex");
+        HighScoreStore.saveScore(42, itl * 10, "maxitl");
         
         return true;
     }
@@ -355,9 +355,9 @@ public final class DogCareCanvas extends Canvas implements Runnable {
      */
     private void submitTraining() {
         InputStream stream = null;
-        String sessionKey = Storage.getString(17);
-        String sessionName = Storage.getString(18);
-        int dogId = Storage.getInt(38);
+        String sessionKey = HighScoreStore.getName(17);
+        String sessionName = HighScoreStore.getName(18);
+        int dogId = HighScoreStore.getScore(38);
         
         String param = "3|12|" + sessionKey + "|" + sessionName + "|" + dogId;
         String encoded = PetForm.transformText(param + "$");

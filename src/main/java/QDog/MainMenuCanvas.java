@@ -286,7 +286,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
         switch(MainMenuCanvas.selectedIndex) {
         case 0:
         {
-        	Displayable currentState = GameState.getScreen();
+        	Displayable currentState = ModeSelectCanvas.getInstance();
             Display.getDisplay(QDogMIDlet.instance).setCurrent(currentState);
             break;
         }

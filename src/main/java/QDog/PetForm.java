@@ -33,7 +33,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
     /**
      * Mode 4 reads this at index option. Entries 0 to 5 are mini-game help, 6 is the general help
      * and 7 is the about text. Options 6 and 7 return to DogGameCanvas screen 0, and the rest
-     * return to GameState's screen.
+     * return to the mini-game menu.
      */
     public static String[] helpTexts=new String[] {
     	" 按4,5,6键躲避障碍物。",
@@ -320,7 +320,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
        	 		return;
        	 	 } 	
        	 	this.releaseFields();
-	       	 Display.getDisplay(QDogMIDlet.instance).setCurrent(GameState.getScreen());
+	       	 Display.getDisplay(QDogMIDlet.instance).setCurrent(ModeSelectCanvas.getInstance());
         break;
         case 5:
         	if(cmd == this.backCommand) {

@@ -68,7 +68,7 @@ public final class JumesScreen extends BaseGameCanvas {
 	/**
 	 * Builds the screen on first call only; later calls return the same instance.
 	 */
-	public static synchronized Displayable playSuccessMusic() {
+	public static synchronized Displayable getInstance() {
 		if(nextScreen == null)
 		{
 			nextScreen = new JumesScreen();

@@ -45,7 +45,7 @@ public final class DogDiveGame extends BaseGameCanvas {
     /**
      * Returns the single instance held in nextScreen, creating it on first use.
      */
-    public static Displayable playSuccessMusic() {
+    public static Displayable getInstance() {
         if (nextScreen == null) {
             nextScreen = new DogDiveGame();
         }

@@ -20,13 +20,13 @@ public final class NarutoGame  extends BaseGameCanvas
 	 * Creates the one shared instance on first use; synchronized so concurrent callers get the
 	 * same object.
 	 */
-	public static synchronized Displayable playSuccessMusic()
+	public static synchronized Displayable getInstance()
 	{
-		if(instance == null)
+		if(nextScreen == null)
 		{
-			instance = new NarutoGame();
+			nextScreen = new NarutoGame();
 		}
-		return instance;
+		return nextScreen;
 	}
 
 	private Image stub, mist, gulp, groud, drat;

@@ -21,13 +21,13 @@ public final class NinewordGame extends BaseGameCanvas
 	 * Creates the one shared instance on first use; synchronized so concurrent callers get the
 	 * same object.
 	 */
-	public static synchronized Displayable playSuccessMusic()
+	public static synchronized Displayable getInstance()
 	{
-		if(instance==null)
+		if(nextScreen==null)
 		{
-			instance = new NinewordGame();
+			nextScreen = new NinewordGame();
 		}
-		return instance;
+		return nextScreen;
 	}
 	
 	private int  accCounter,maxPoint,counter,delay = 500,
@@ -435,9 +435,9 @@ public final class NinewordGame extends BaseGameCanvas
                          stopped = false;
                          // notify must hold the shared instance's monitor, hence the synchronized
                          // block.
-                         synchronized(NinewordGame.playSuccessMusic())
+                         synchronized(NinewordGame.getInstance())
 		               {
-		                    NinewordGame.playSuccessMusic().notify();
+		                    NinewordGame.getInstance().notify();
 		               }
 
                    }
