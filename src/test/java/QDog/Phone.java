@@ -73,6 +73,45 @@ public final class Phone {
         }
     }
 
+    /** Reads a field of a screen, private or not, for what the screen shows. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Picks an item of the title menu. */
+    public static void titleItem(DogGameCanvas title, int item) throws Exception {
+        while (((Integer) field(title, "selectedItem")).intValue() != item) {
+            action(Canvas.DOWN);
+        }
+        action(Canvas.FIRE);
+    }
+
+    /** Picks an item of the map, reached from the title as the player does. */
+    public static void mapItem(int item) throws Exception {
+        if (!(current() instanceof MainMenuCanvas)) {
+            DogGameCanvas title = (DogGameCanvas) DogGameCanvas.getInstance(0);
+            show(title);
+            titleItem(title, 1);
+        }
+        waitFor("the map to take keys", () -> current() instanceof MainMenuCanvas && BaseGameCanvas.soundOn);
+        while (((Integer) field(MainMenuCanvas.class, "selectedIndex")).intValue() != item) {
+            action(Canvas.UP);
+        }
+        action(Canvas.FIRE);
+    }
+
     public static void waitFor(String what, Check check) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
