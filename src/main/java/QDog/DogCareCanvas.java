@@ -145,10 +145,10 @@ public final class DogCareCanvas extends Canvas implements Runnable {
      */
     private void loadDogStatus() {
         InputStream stream = null;
-        DogGameCanvas.buildSubmitParam(7);
+        String param = DogGameCanvas.buildSubmitParam(7);
         
         try {
-            stream = QDogMIDlet.openResource();
+            stream = QDogMIDlet.openResource(param);
             
             if (parseOwnerStatus(stream)) {
                 if (hasDog) {
@@ -226,10 +226,10 @@ public final class DogCareCanvas extends Canvas implements Runnable {
         String encoded = PetForm.transformText(param + "$");
         param = encoded;
         
-        new StringBuffer().append("param=").append(param).toString();
+        param = new StringBuffer().append("param=").append(param).toString();
         
         try {
-            stream = QDogMIDlet.openResource();
+            stream = QDogMIDlet.openResource(param);
             
             if (readConfirm(stream)) {
                 // Success - show message then exit
@@ -363,10 +363,10 @@ public final class DogCareCanvas extends Canvas implements Runnable {
         String encoded = PetForm.transformText(param + "$");
         param = encoded;
         
-        new StringBuffer().append("param=").append(param).toString();
+        param = new StringBuffer().append("param=").append(param).toString();
         
         try {
-            stream = QDogMIDlet.openResource();
+            stream = QDogMIDlet.openResource(param);
             
             if (parseDogData(stream)) {
                 // Success - show message then exit to main menu
@@ -462,7 +462,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
     /**
      * Read confirmation response from stream
      */
-    private static boolean readConfirm(InputStream stream) throws Exception {
+    static boolean readConfirm(InputStream stream) throws Exception {
         int ch;
         while ((ch = stream.read()) != -1) {
             if (ch == 0x7e) {  // '~'

@@ -1,5 +1,8 @@
 package QDog;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -372,7 +375,47 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         }      
     }
     
+    /**
+     * The request thread: sends the request that requestType names, shows the result in the alert
+     * and then the screen that the form's Back leads to.
+     */
     public final void run() {
+        String user = HighScoreStore.getName(17);
+        String password = HighScoreStore.getName(18);
+        String request = null;
+        switch(this.requestType) {
+        case 1:
+            request = "5|11|" + user + "|" + password + "|" + this.inputField.getString() + "|" + HighScoreStore.getScore(38);
+            break;
+        default:
+            break;
+        }
+        boolean done = false;
+        InputStream stream = null;
+        try {
+            stream = QDogMIDlet.openResource("param=" + transformText(request + "$"));
+            done = DogCareCanvas.readConfirm(stream);
+        } catch(Exception e) {
+        } finally {
+            try {
+                if(stream != null) stream.close();
+            } catch(IOException e) {
+            }
+        }
+        this.ready = true;
+        this.alert.setString(done ? "操作成功！" : "操作失败！");
+        this.alert.setTimeout(2000);
+        Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, this.backScreen());
+    }
+
+    /**
+     * The screen that the form's Back command leads to.
+     */
+    private Displayable backScreen() {
+        switch(this.mode) {
+        default:
+            return MainMenuCanvas.getInstance();
+        }
     }
 
     /**

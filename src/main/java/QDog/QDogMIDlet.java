@@ -1,8 +1,11 @@
 package QDog;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -109,8 +112,26 @@ public class QDogMIDlet extends MIDlet {
         instance = null;
     }
 
-    public static InputStream openResource() throws Exception {
-        return null;
+    /**
+     * POSTs the request text that the caller built, UTF-8, to the URL in the application property
+     * QDog-Server and returns the reply. The caller closes the stream; the connection stays open
+     * under it, since closing it here would cut the reply off.
+     */
+    public static InputStream openResource(String request) throws Exception {
+        HttpConnection connection = (HttpConnection) Connector.open(instance.getAppProperty("QDog-Server"));
+        try {
+            byte[] body = request.getBytes("UTF-8");
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+            OutputStream output = connection.openOutputStream();
+            output.write(body);
+            output.close();
+            return connection.openInputStream();
+        } catch (Exception e) {
+            connection.close();
+            throw e;
+        }
     }
 
     public final void openLoginPage() {

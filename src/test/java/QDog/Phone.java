@@ -1,5 +1,8 @@
 package QDog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,12 +26,26 @@ public final class Phone {
     private Phone() {
     }
 
-    public static synchronized void start() {
+    public static void start() {
+        start(null);
+    }
+
+    /** Starts the phone with QDog-Server pointing at the given URL, as the JAD does. */
+    public static synchronized void start(String server) {
         if (QDogMIDlet.instance != null) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "QDog.QDogMIDlet"});
+        String jad = "";
+        try {
+            File file = File.createTempFile("qdog", ".jad");
+            file.deleteOnExit();
+            Files.write(file.toPath(), ("QDog-Server: " + server + "\n").getBytes("UTF-8"));
+            jad = file.getPath();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "QDog.QDogMIDlet"});
         waitFor("the title screen", () -> current() instanceof DogGameCanvas);
     }
 
