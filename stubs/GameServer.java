@@ -56,6 +56,7 @@ public final class GameServer {
     /** Puppies waiting for adoption, by parent dog: str, val, dex, itl. */
     private final Map<Integer, int[]> puppies = new HashMap<Integer, int[]>();
     private int lastMailId;
+    private int requests;
     private HttpServer server;
 
     /**
@@ -113,6 +114,11 @@ public final class GameServer {
         return accounts.get(user).gems.clone();
     }
 
+    /** How many requests have come in. */
+    public synchronized int requests() {
+        return requests;
+    }
+
     /** The ids of an account's mails. */
     public synchronized List<String> mailIds(String user) {
         List<String> ids = new ArrayList<String>();
@@ -147,6 +153,7 @@ public final class GameServer {
     }
 
     synchronized String answer(String body) throws IOException {
+        requests++;
         int mark = body.indexOf(NAME_MARK);
         if (mark >= 0) {
             return status(transform(body.substring(0, mark)).split("\\|", -1));

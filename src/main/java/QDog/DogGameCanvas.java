@@ -1,5 +1,7 @@
 package QDog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -40,7 +42,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
    private int dogSex;
    private int dogId;
    private int[][] menuPositions = new int[][]{{33, 20}, {13, 30}, {108, 130}};
-   private static Vector dogList;
+   static Vector dogList;
    private int dogListCount = 0;
    Image menuBackground;
    Image postScreenImage;
@@ -146,9 +148,92 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          this.flashDownloadResult();
          break;
       case 2:
+      case 3:
          this.flashSyncResult();
+         break;
+      case 4:
+         this.downloadMail();
+         break;
+      case 5:
+         this.deleteMail();
       }
 
+   }
+
+   /**
+    * Downloads the inbox and shows the mail menu. A refusal or no connection shows the connection
+    * error for 2 seconds, then the sync menu.
+    */
+   private void downloadMail() {
+      Vector rows = null;
+      InputStream stream = null;
+      try {
+         stream = QDogMIDlet.openResource("param=" + PetForm.transformText("3|16|" + HighScoreStore.getName(17) + "|" + HighScoreStore.getName(18) + "$"));
+         rows = PetForm.readRows(stream);
+      } catch (Exception ignored) {
+      } finally {
+         closeQuietly(stream);
+      }
+
+      if (rows == null) {
+         this.subState = 4;
+         this.repaint();
+         sleepMillis(2000);
+         this.enterMode(2);
+         this.repaint();
+         return;
+      }
+
+      // Each row is id, sender, text. The arrays keep one spare slot, since the manage list's
+      // shifting reads index mailCount.
+      this.mailCount = rows.size();
+      this.mailHeaders = new StringBuffer[this.mailCount + 1];
+      this.mailContents = new StringBuffer[this.mailCount + 1];
+      this.mailDetails = new StringBuffer[this.mailCount + 1];
+      this.savedMails = new StringBuffer[this.mailCount + 1];
+      this.savedCount = 0;
+      for(int index = 0; index < this.mailCount; ++index) {
+         String[] fields = (String[])rows.elementAt(index);
+         this.mailHeaders[index] = new StringBuffer(fields[0]);
+         this.mailContents[index] = new StringBuffer(fields[1]);
+         this.mailDetails[index] = new StringBuffer(fields[2]);
+      }
+
+      this.subState = 1;
+      this.repaint();
+   }
+
+   // Sends the ids queued in the manage list for deletion: subState 7 on success, else 8.
+   private void deleteMail() {
+      StringBuffer ids = new StringBuffer();
+      for(int index = 0; index < this.savedCount; ++index) {
+         ids.append(index > 0 ? "," : "").append(this.savedMails[index]);
+      }
+
+      boolean done = false;
+      InputStream stream = null;
+      try {
+         stream = QDogMIDlet.openResource("param=" + PetForm.transformText("4|17|" + HighScoreStore.getName(17) + "|" + HighScoreStore.getName(18) + "|" + ids + "$"));
+         done = DogCareCanvas.readConfirm(stream);
+      } catch (Exception ignored) {
+      } finally {
+         closeQuietly(stream);
+      }
+
+      if (done) {
+         this.savedCount = 0;
+      }
+      this.subState = done ? 7 : 8;
+      this.repaint();
+   }
+
+   static void closeQuietly(InputStream stream) {
+      try {
+         if (stream != null) {
+            stream.close();
+         }
+      } catch (IOException ignored) {
+      }
    }
 
    private static void sleepMillis(int millis) {

@@ -2,6 +2,8 @@ package QDog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -29,6 +31,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
     private boolean ready = true;
     private int mode;
     private int option;
+    /**
+     * The gem index, 0 to 3, that mode 1 gives away; its count is record 19 + gem.
+     */
+    private int gem;
     private Command primaryCommand = null;
     private Command backCommand = null;
     String[] sexOptions = new String[] { "公", "母" };
@@ -186,11 +192,12 @@ public final class PetForm extends Form implements CommandListener, Runnable {
     }
 
     /**
-     * The two extra ints are ignored and option is 0, so a mode 4 form built this way shows the
-     * first help text.
+     * The give-gems form (mode 1) keeps the gem chosen on the goods screen; the count held is read
+     * from its record when the gift is sent. option is 0.
      */
-    public PetForm(int mode, int unused1, int unused2) {
+    public PetForm(int mode, int gem, int held) {
         this(mode, 0);
+        this.gem = gem;
     }
 
     /**
@@ -387,25 +394,117 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         case 1:
             request = "5|11|" + user + "|" + password + "|" + this.inputField.getString() + "|" + HighScoreStore.getScore(38);
             break;
+        case 2:
+            request = "7|13|" + user + "|" + password + "|" + this.inputField.getString() + "|" + this.gem + "|" + this.detailField.getString() + "|" + HighScoreStore.getScore(19 + this.gem);
+            break;
+        case 3:
+            request = "3|14|" + this.inputField.getString() + "|" + this.detailField.getString();
+            break;
+        case 5:
+            request = "5|15|" + user + "|" + password + "|" + this.inputField.getString() + "|" + this.detailField.getString();
+            break;
         default:
             break;
         }
         boolean done = false;
+        Displayable next = null;
         InputStream stream = null;
         try {
             stream = QDogMIDlet.openResource("param=" + transformText(request + "$"));
-            done = DogCareCanvas.readConfirm(stream);
+            if(this.requestType == 3) {
+                next = this.storeDogs(readRows(stream));
+                done = next != null;
+            } else {
+                done = DogCareCanvas.readConfirm(stream);
+            }
         } catch(Exception e) {
         } finally {
-            try {
-                if(stream != null) stream.close();
-            } catch(IOException e) {
-            }
+            DogGameCanvas.closeQuietly(stream);
+        }
+        if(done && this.requestType == 2) {
+            int count = Integer.parseInt(this.detailField.getString());
+            HighScoreStore.saveScore(19 + this.gem, HighScoreStore.getScore(19 + this.gem) - count, "Goods" + (this.gem + 1));
         }
         this.ready = true;
         this.alert.setString(done ? "操作成功！" : "操作失败！");
         this.alert.setTimeout(2000);
-        Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, this.backScreen());
+        Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, next != null ? next : this.backScreen());
+    }
+
+    /**
+     * A retrieved account: records 17 and 18 take its ID and password, and its dogs become
+     * DogGameCanvas's dog list, which is returned to show. Null when the reply was refused.
+     */
+    private Displayable storeDogs(Vector rows) {
+        if(rows == null) return null;
+        HighScoreStore.saveScore(17, 0, this.inputField.getString());
+        HighScoreStore.saveScore(18, 0, this.detailField.getString());
+        Vector dogs = new Vector();
+        for(int i = 0; i < rows.size(); ++i) {
+            String[] f = (String[]) rows.elementAt(i);
+            DogRecord dog = new DogRecord();
+            dog.name = f[0];
+            dog.str = Integer.parseInt(f[1]);
+            dog.val = Integer.parseInt(f[2]);
+            dog.dex = Integer.parseInt(f[3]);
+            dog.itl = Integer.parseInt(f[4]);
+            dog.dogId = Integer.parseInt(f[5]);
+            dog.sex = Integer.parseInt(f[6]);
+            dog.maxStr = Integer.parseInt(f[7]);
+            dog.maxVal = Integer.parseInt(f[8]);
+            dog.maxDex = Integer.parseInt(f[9]);
+            dog.maxItl = Integer.parseInt(f[10]);
+            dog.skill0 = Integer.parseInt(f[11]);
+            dog.skill1 = Integer.parseInt(f[12]);
+            dog.skill2 = Integer.parseInt(f[13]);
+            dog.skill3 = Integer.parseInt(f[14]);
+            dog.skill4 = Integer.parseInt(f[15]);
+            dog.exp0 = Integer.parseInt(f[16]);
+            dog.exp1 = Integer.parseInt(f[17]);
+            dog.exp2 = Integer.parseInt(f[18]);
+            dog.exp3 = Integer.parseInt(f[19]);
+            dog.exp4 = Integer.parseInt(f[20]);
+            dogs.addElement(dog);
+        }
+        DogGameCanvas.dogList = dogs;
+        return DogGameCanvas.getInstance(7);
+    }
+
+    /**
+     * Reads a reply of lines "|a|b|...", UTF-8, into one array of fields a line. Null when the
+     * reply holds '~', the refusal.
+     */
+    static Vector readRows(InputStream stream) throws IOException {
+        InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+        Vector rows = new Vector();
+        StringBuffer line = new StringBuffer();
+        int ch;
+        do {
+            ch = reader.read();
+            if(ch == '~') return null;
+            if(ch != '\n' && ch != -1) {
+                line.append((char) ch);
+            } else {
+                if(line.length() > 0 && line.charAt(0) == '|') rows.addElement(splitFields(line.toString()));
+                line.setLength(0);
+            }
+        } while(ch != -1);
+        return rows;
+    }
+
+    // The fields of a line "|a|b|...", the leading '|' dropped.
+    private static String[] splitFields(String line) {
+        Vector fields = new Vector();
+        int start = 1;
+        int end;
+        do {
+            end = line.indexOf('|', start);
+            fields.addElement(line.substring(start, end < 0 ? line.length() : end));
+            start = end + 1;
+        } while(end >= 0);
+        String[] row = new String[fields.size()];
+        fields.copyInto(row);
+        return row;
     }
 
     /**
@@ -413,6 +512,15 @@ public final class PetForm extends Form implements CommandListener, Runnable {
      */
     private Displayable backScreen() {
         switch(this.mode) {
+        case 1:
+            return DogGameCanvas.getInstance(10);
+        case 2:
+            if(DogGameCanvas.hasAccount() && HighScoreStore.getScore(36) == 1) {
+                return DogGameCanvas.getInstance(2);
+            }
+            return DogGameCanvas.getInstance(1);
+        case 6:
+            return DogGameCanvas.getInstance(6);
         default:
             return MainMenuCanvas.getInstance();
         }

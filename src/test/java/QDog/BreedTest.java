@@ -3,46 +3,13 @@ package QDog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.nio.file.Paths;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.GameServer;
-
 /** Breeding (map item 5) against the game-server stand-in, with accounts seeded in the records. */
-public class BreedTest {
-    static GameServer server;
-    static int port;
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        server = new GameServer(Paths.get("stubs/accounts.txt"));
-        port = server.start(0);
-        Phone.start("http://127.0.0.1:" + port + "/");
-    }
-
-    /** Each test starts from the stand-in's seed. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = new GameServer(Paths.get("stubs/accounts.txt"));
-        server.start(port);
-    }
-
-    /** Signs in as the player of a dog, as records 17, 18, 36 and 38 hold it. */
-    static void account(String user, String password, int dog) {
-        HighScoreStore.saveScore(17, 0, user);
-        HighScoreStore.saveScore(18, 0, password);
-        HighScoreStore.saveScore(36, 1, "Dog" + dog);
-        HighScoreStore.saveScore(38, dog, "dogid");
-        HighScoreStore.saveScore(8, 1, "skill0");
-    }
-
+public class BreedTest extends OnlineBase {
     static int state(DogCareCanvas care) throws Exception {
         return ((Integer) Phone.field(care, "screenState")).intValue();
     }
