@@ -575,7 +575,7 @@ public final class NarutoGame  extends BaseGameCanvas
         	return;
         }
         // handle user keypresses during normal play mode
-        if( getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 )
+        if( getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 )
         {
         	useKnee = true;
         	levelDone = false;
