@@ -437,8 +437,6 @@ public final class PetForm extends Form implements CommandListener, Runnable {
      */
     private Displayable storeDogs(Vector rows) {
         if(rows == null) return null;
-        HighScoreStore.saveScore(17, 0, this.inputField.getString());
-        HighScoreStore.saveScore(18, 0, this.detailField.getString());
         Vector dogs = new Vector();
         for(int i = 0; i < rows.size(); ++i) {
             String[] f = (String[]) rows.elementAt(i);
@@ -466,6 +464,8 @@ public final class PetForm extends Form implements CommandListener, Runnable {
             dog.exp4 = Integer.parseInt(f[20]);
             dogs.addElement(dog);
         }
+        HighScoreStore.saveScore(17, 0, this.inputField.getString());
+        HighScoreStore.saveScore(18, 0, this.detailField.getString());
         DogGameCanvas.dogList = dogs;
         return DogGameCanvas.getInstance(7);
     }
