@@ -112,10 +112,10 @@ public final class JumesScreen extends BaseGameCanvas {
 		this.level = 1;
         resetScene(widths, heights);
         levelDone = true;
-        ModeSelectCanvas.skillScores[0] = HighScoreStore.getScore(26);
-		ModeSelectCanvas.skillScores[1] = HighScoreStore.getScore(27);
-		ModeSelectCanvas.expScores[0] = 0;
-		ModeSelectCanvas.expScores[1] = 0;
+        ModeSelectCanvas.expScores[0] = HighScoreStore.getScore(26);
+		ModeSelectCanvas.expScores[1] = HighScoreStore.getScore(27);
+		ModeSelectCanvas.skillScores[0] = 0;
+		ModeSelectCanvas.skillScores[1] = 0;
 	}
 	private void updateGame()
 	{
@@ -728,11 +728,11 @@ i==35){
     	// gives 285, and level 10 would give 385.
     	int max_para=level*(level+1)*(level*2+1)/6;
 		if(max_para<300){
-			ModeSelectCanvas.expScores[0] = max_para;
-			ModeSelectCanvas.expScores[1] = max_para;
+			ModeSelectCanvas.skillScores[0] = max_para;
+			ModeSelectCanvas.skillScores[1] = max_para;
 		}else{
-			ModeSelectCanvas.expScores[0] = 300;
-			ModeSelectCanvas.expScores[1] = 300;
+			ModeSelectCanvas.skillScores[0] = 300;
+			ModeSelectCanvas.skillScores[1] = 300;
 		}
 	        this.trainSkill(0);
 	        this.trainSkill(1);

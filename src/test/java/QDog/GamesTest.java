@@ -22,16 +22,27 @@ public class GamesTest {
         Phone.start();
     }
 
-    /** A lost round of 疾行术, the results' keys, and pausing, resuming and closing a game. */
+    /**
+     * A lost round of 疾行术: its results show the point it earned on rows 跑 and 跳 and train
+     * them on top of the stored experience; the results' keys, and pausing, resuming and closing.
+     */
     @Test
     public void jumesLosesIntoTheResultsAndPausesResumesAndCloses() throws Exception {
-        int exp0 = HighScoreStore.getScore(26);
+        HighScoreStore.saveScore(8, 0, "skill0");
+        HighScoreStore.saveScore(26, 99, "exp0");
+        HighScoreStore.saveScore(9, 0, "skill1");
+        HighScoreStore.saveScore(27, 40, "exp1");
         BaseGameCanvas game = Games.start(0);
         assertTrue(game instanceof JumesScreen);
         Games.results(game);
         assertEquals(1, HighScoreStore.getScore(0));
         assertEquals("jumes", HighScoreStore.getName(0));
-        assertEquals(exp0 + 1, HighScoreStore.getScore(26));
+        assertEquals(1, ModeSelectCanvas.skillScores[0]);
+        assertEquals(1, ModeSelectCanvas.skillScores[1]);
+        assertEquals(1, HighScoreStore.getScore(8));
+        assertEquals(0, HighScoreStore.getScore(26));
+        assertEquals(0, HighScoreStore.getScore(9));
+        assertEquals(41, HighScoreStore.getScore(27));
 
         Phone.action(Canvas.FIRE);
         Games.playing(game);
