@@ -237,10 +237,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
                 
                 if(this.ready) {
                 	this.requestType = 1;
-                	new Thread(this).start();
                     this.ready = false;
                     
-                    Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert);
+                    Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, this);
+                    new Thread(this).start();
                 }
             }
         	break;
@@ -261,10 +261,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
             	
             	if(this.ready) {
             		this.requestType = 2;
-            		new Thread(this).start();
             		this.ready = false;
             		
-            		Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert);
+            		Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, this);
+            		new Thread(this).start();
             	}
             }
         	break;
@@ -295,10 +295,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
                         
                     if(this.ready) {
                     	this.requestType = 3;
-                        new Thread(this).start();
                         this.ready = false;
                         
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, this);
+                        new Thread(this).start();
                     }
                 }
         	  }
@@ -370,10 +370,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         	    
         	    if(this.ready) {
         	    	this.requestType = 5;
-        	    	new Thread(this).start();
                 this.ready = false;
                 
-                Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert);
+                Display.getDisplay(QDogMIDlet.instance).setCurrent(this.alert, this);
+                new Thread(this).start();
         	    }
         	}
        	 break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -100,11 +101,20 @@ public class OnlineTest extends OnlineBase {
         return mail;
     }
 
+    /** The mail is sent while the display is busy: the result alert still leads to the mailbox. */
     @Test
     public void mailReachesTheInboxOpensAndIsDeleted() throws Exception {
         account("1001", "secret", 501);
         DogGameCanvas mail = mailbox();
         choose(mail, 1);
+        Phone.waitFor("a form", () -> Phone.current() instanceof PetForm);
+        Display.getDisplay(QDogMIDlet.instance).callSerially(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         fill("1002", "\u4f60\u597d Rex");
         Phone.waitFor("the mailbox", () -> Phone.current() == mail);
         assertEquals(1, server.mailIds("1002").size());
