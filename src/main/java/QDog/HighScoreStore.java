@@ -110,11 +110,17 @@ public final class HighScoreStore {
                 throw new RecordStoreException();
             }
             
-            // When no store is open, it is opened for this one write and closed again.
+            // When no store is open, it is opened for this one write and closed again, even when
+            // the write fails. A store that cannot be opened fails the write like any other.
             if(store == null) {
             	openStore();
-                store.setRecord(recordID + 1, data, 0, data.length);
-                closeStore();
+            	if(store == null) throw new RecordStoreException();
+            	try {
+                    store.setRecord(recordID + 1, data, 0, data.length);
+            	}
+            	finally {
+                    closeStore();
+            	}
             }
             else store.setRecord(recordID + 1, data, 0, data.length);
         }

@@ -204,7 +204,7 @@ public final class NarutoGame  extends BaseGameCanvas
 	  animYOffset = 0;
 	  for(int i=2;i<this.level;i++)
 	  {
-		if(this.level%2==1)
+		if(i%2==1)
 		 	animYOffset--;
 	  }
 	  // Clamped to -12, the same floor nextLevel uses.

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 import game0.JumesScreen;
+import game3.NarutoGame;
 
-/** The rules the games rest on: skill training and 疾行术's walls. */
+/** The rules the games rest on: the record store, skill training, 疾行术's walls, 替身术's jump. */
 public class RulesTest {
     @BeforeClass
     public static void launch() {
@@ -23,6 +29,26 @@ public class RulesTest {
         Field f = JumesScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, value);
+    }
+
+    /** A record store that will not open fails the write, and the game goes on from memory. */
+    @Test
+    public void aStoreThatWillNotOpenKeepsTheScoreInMemory() throws Exception {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager real = phone.getRecordStoreManager();
+        phone.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("openRecordStore")) {
+                        throw new RecordStoreFullException();
+                    }
+                    return method.invoke(real, args);
+                }));
+        try {
+            HighScoreStore.saveScore(3, 9, "Naruto");
+        } finally {
+            phone.setRecordStoreManager(real);
+        }
+        assertEquals(9, HighScoreStore.getScore(3));
     }
 
     @Test
@@ -82,5 +108,13 @@ public class RulesTest {
         }
         game.ready = false;
         Phone.key(-7);
+    }
+
+    /** Mixed mode sets 替身术's level: each odd level passed on the way shortens the jump. */
+    @Test
+    public void narutoLevelSetShortensTheJumpForEachOddLevelPassed() throws Exception {
+        NarutoGame game = new NarutoGame();
+        game.setLevel(20);
+        assertEquals(-9, Phone.field(game, "animYOffset"));
     }
 }
