@@ -402,7 +402,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
     public final void setPreviousScreen(Displayable previous) {
         previousScreen = previous;
         BaseGameCanvas some = (BaseGameCanvas) previous;
-        boolean hid = some.getHidden();
+        boolean hid = some != null && some.getHidden();
         if (previous != null && hid) {
             resumeAvailable = true;
         } else {

@@ -60,7 +60,11 @@ public class MenuTest {
     @Test
     public void miniGameMenuBrowsesAndRankingKeepsTheTrialRefusal() throws Exception {
         HighScoreStore.saveScore(3, 7, "Naruto");
-        Phone.show(ModeSelectCanvas.getInstance());
+        // With no game to go back to, the menu opens without 返回游戏.
+        ModeSelectCanvas menu = (ModeSelectCanvas) ModeSelectCanvas.getInstance();
+        menu.setPreviousScreen(null);
+        Phone.waitFor("the mini-game menu", () -> Phone.current() == menu && menu.isShown());
+        assertEquals(Boolean.FALSE, Phone.field(menu, "resumeAvailable"));
         for (int i = 0; i < 3; i++) {
             Phone.action(Canvas.DOWN);
         }
