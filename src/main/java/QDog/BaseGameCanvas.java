@@ -256,13 +256,12 @@ implements Runnable {
         // font, y = (128 - 24 - 4) / 2 = 50.
         int y = (128 - 2 * h - 4) / 2;
         int y2 = y + h + 4;
-        int y3 = y2 + h;
         bufferGraphics.setFont(fx);
         bufferGraphics.setColor(0xffffff);
         int w = fx.stringWidth(a);
         bufferGraphics.drawString(a, (128 - w) / 2, y, Graphics.TOP | Graphics.LEFT);
         w = fx.stringWidth(b);
-        bufferGraphics.drawString(b, (128 - w) / 2, y3, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString(b, (128 - w) / 2, y2, Graphics.TOP | Graphics.LEFT);
         dirty = true;
         this.repaint();
         // Forces the card onto the screen before the sleep below, so it shows for the whole delay.

@@ -511,7 +511,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          if (this.subState == 0) {
             graphics.drawImage(QDogMIDlet.menuArrowImage, this.textX - 5, this.textY + this.lineHeight * this.selectedItem, 24);
             if (dogList != null) {
-               for(index = 0; index < dogList.size(); ++index) {
+               for(index = 0; index < this.dogListCount; ++index) {
                   DogRecord record = (DogRecord)dogList.elementAt(index);
                   graphics.drawString(new StringBuffer().append(index + 1).append("  ").append(record.name).toString(), this.textX, this.textY + this.lineHeight * index - 3, 20);
                }
@@ -1215,13 +1215,14 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          for(int index = 0; index < bytes.length; ++index) {
             // The & 255 turns the signed byte into 0..255 before comparing and formatting. For
             // example, byte -28 becomes 228.
+            buffer.append("%");
             if ((bytes[index] & 255) < 16) {
                buffer.append("0");
             }
 
             // Integer.toHexString gives lower-case digits without padding, so 228 becomes "e4" and
-            // the appended piece is "%e4".
-            buffer.append(new StringBuffer().append("%").append(Integer.toHexString(bytes[index] & 255)).toString());
+            // the appended piece is "%e4"; 9 is padded to "%09".
+            buffer.append(Integer.toHexString(bytes[index] & 255));
          }
       } catch (Exception ignored) {
       }

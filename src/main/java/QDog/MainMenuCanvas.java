@@ -75,6 +75,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
     protected final void showNotify() {
         this.loadImages();
         this.thread = new Thread(this);
+        this.running = true;
         this.thread.start();
         this.menuState = 0;
         this.exitSelected = false;
@@ -127,9 +128,10 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
      * cloud starting at x 26 reaches -72 after 49 steps, about 9.8 seconds.
      */
     public final void run() {
-    	this.running = true;
         while(true) {
-        	if(!this.running) break;
+        	// A thread that is no longer this canvas's thread stops, so a canvas shown again while
+        	// an old thread sleeps moves its clouds with one thread only.
+        	if(!this.running || this.thread != Thread.currentThread()) break;
         	
             MainMenuCanvas.cloudPositions[0][0] -= 2;
             MainMenuCanvas.cloudPositions[1][0] -= 2;
@@ -156,7 +158,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
             
             // running is checked again after the sleep so that a canvas hidden meanwhile does not
             // advance the shared tick.
-            if(!this.running) break;
+            if(!this.running || this.thread != Thread.currentThread()) break;
             
             // After two ticks with soundOn false, roughly 400 ms of shown menu, selections are
             // accepted again and tick restarts at 0.
@@ -186,6 +188,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
     		else{
     			BaseGameCanvas.soundOn = true;
     			this.menuState = 0;
+    			// The clouds stopped when the dialog opened start again.
+    			this.showNotify();
                 this.repaint();
                 this.serviceRepaints();     			
     		}
@@ -200,7 +204,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
                 }
     		}else{
     			// In the dialog every key sets soundOn back, because handleSelection stopped the
-    			// thread that would otherwise do it.
+    			// thread that would otherwise do it; leaving the dialog starts that thread again.
     			BaseGameCanvas.soundOn = true;
     			if(this.exitSelected) {
                     this.running = false;
@@ -208,6 +212,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
                     return;
                 }
                 this.menuState = 0;
+                this.showNotify();
                 this.repaint();
                 this.serviceRepaints();
     		}
@@ -251,6 +256,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
                     return;
                 }
                 this.menuState = 0;
+                this.showNotify();
                 this.repaint();
                 this.serviceRepaints();
             }

@@ -568,9 +568,9 @@ public final class DogDiveGame extends BaseGameCanvas {
     private void moveSprites() {
         this.bufferGraphics.fillRect(0, 0, 128, 128);
         this.frameOffset = this.frameOffset == 0 ? 41 : 0;
-        int insideX = 0;
 
         for (int i = 0; i < this.extraLeaves + 4; i++) {
+            int insideX = 0;
             // Bounds are tested after moving, so a leaf can overshoot by a few pixels before
             // turning. For example, x 86 moving right becomes 90. 87 is 128 minus the leaf width
             // 41.
@@ -605,7 +605,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                         int flipBoth = this.nextRandom() % 2;
                         this.leaves[i][axis + 2] = -this.leaves[i][axis+ 2];
                         if (flipBoth == 0) {
-                            axis = axis == 2 ? 3 : 2;
+                            axis = axis == 0 ? 3 : 2;
                             this.leaves[i][axis] = -this.leaves[i][axis];
                         }
                     }
