@@ -19,8 +19,8 @@ import game4.NinewordGame;
 public abstract class BaseGameCanvas
 extends Canvas
 implements Runnable {
-    public static boolean soundOn = true;
-    public static int tick = 0;
+    public static boolean selectionEnabled = true;
+    public static int selectionTicks = 0;
     protected boolean dirty;
     protected boolean stopped;
     protected boolean ready = false;
@@ -196,10 +196,10 @@ implements Runnable {
                 g.drawString("\u6309\u952e\uff1a1~9", ModeSelectCanvas.textX + 3, 153, Graphics.LEFT | Graphics.TOP);
                 break;
             }
-            // Mode 5 picks its hint from pendingFlag and draws its own footer, hence the early
+            // Mode 5 picks its hint from currentGame and draws its own footer, hence the early
             // return.
             case 5: {
-                switch (ModeSelectCanvas.pendingFlag) {
+                switch (ModeSelectCanvas.currentGame) {
                     case 1: {
                         g.drawString("\u6309\u952e\uff1a4,5,6", ModeSelectCanvas.textX + 3, 153, Graphics.LEFT | Graphics.TOP);
                         g.drawString("www.petgames.example", ModeSelectCanvas.textX + 3, 167, Graphics.LEFT | Graphics.TOP);
@@ -326,7 +326,7 @@ implements Runnable {
             if (i < 5) {                
                 // When results are pending, every skill row shows its score. Otherwise expType
                 // picks which rows earn points, and the rest show +0.
-                if (!ModeSelectCanvas.resultsPending) {
+                if (!ModeSelectCanvas.mixedMode) {
                     // only the rows trained by this game type get points
                     switch (expType) {
                         case 0: {

@@ -111,8 +111,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
             
             // The clip is reset before the text and cursor, which lie outside the cloud windows.
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-            // soundOn false means selections are still blocked. run sets it back after two ticks.
-            if(!BaseGameCanvas.soundOn) {
+            // While selections are blocked, run sets selectionEnabled back after two ticks.
+            if(!BaseGameCanvas.selectionEnabled) {
             	graphics.setColor(0, 0, 0);
             	graphics.drawString("Loading...", 70, 5, 20);
             }
@@ -160,13 +160,13 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
             // advance the shared tick.
             if(!this.running || this.thread != Thread.currentThread()) break;
             
-            // After two ticks with soundOn false, roughly 400 ms of shown menu, selections are
-            // accepted again and tick restarts at 0.
-            if(!BaseGameCanvas.soundOn) {
-            	BaseGameCanvas.tick = BaseGameCanvas.tick + 1;
-                if(BaseGameCanvas.tick >= 2) {
-                    BaseGameCanvas.soundOn = true;
-                    BaseGameCanvas.tick = 0;
+            // After two ticks with selections blocked, roughly 400 ms of shown menu, selections are
+            // accepted again and selectionTicks restarts at 0.
+            if(!BaseGameCanvas.selectionEnabled) {
+            	BaseGameCanvas.selectionTicks = BaseGameCanvas.selectionTicks + 1;
+                if(BaseGameCanvas.selectionTicks >= 2) {
+                    BaseGameCanvas.selectionEnabled = true;
+                    BaseGameCanvas.selectionTicks = 0;
                 }
             }
         }
@@ -186,7 +186,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
     			return;
     		}
     		else{
-    			BaseGameCanvas.soundOn = true;
+    			BaseGameCanvas.selectionEnabled = true;
     			this.menuState = 0;
     			// The clouds stopped when the dialog opened start again.
     			this.showNotify();
@@ -196,16 +196,16 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
     		return;
     	case -6:
     		if(this.menuState == 0){
-    			// A selection runs only while soundOn is true and then clears it, so a second
+    			// A selection runs only while selectionEnabled is true and then clears it, so a second
     			// press before run restores it is ignored.
-    			if(BaseGameCanvas.soundOn) {
+    			if(BaseGameCanvas.selectionEnabled) {
     				this.handleSelection();
-                    BaseGameCanvas.soundOn = false;
+                    BaseGameCanvas.selectionEnabled = false;
                 }
     		}else{
-    			// In the dialog every key sets soundOn back, because handleSelection stopped the
+    			// In the dialog every key sets selectionEnabled back, because handleSelection stopped the
     			// thread that would otherwise do it; leaving the dialog starts that thread again.
-    			BaseGameCanvas.soundOn = true;
+    			BaseGameCanvas.selectionEnabled = true;
     			if(this.exitSelected) {
                     this.running = false;
                     QDogMIDlet.exitApp();
@@ -234,7 +234,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
                 }
         	}
             else {
-            	BaseGameCanvas.soundOn = true;
+            	BaseGameCanvas.selectionEnabled = true;
                 this.exitSelected = !this.exitSelected;
             }
             this.repaint();
@@ -243,13 +243,13 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
         	    return;
         case Canvas.FIRE:
         	if(this.menuState == 0) {
-        		if(BaseGameCanvas.soundOn) {
+        		if(BaseGameCanvas.selectionEnabled) {
                     this.handleSelection();
-                    BaseGameCanvas.soundOn = false;
+                    BaseGameCanvas.selectionEnabled = false;
                 }
         	}
             else {
-            	BaseGameCanvas.soundOn = true;
+            	BaseGameCanvas.selectionEnabled = true;
                 if(this.exitSelected) {
                     this.running = false;
                     QDogMIDlet.exitApp();
@@ -272,7 +272,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-            	BaseGameCanvas.soundOn = true;
+            	BaseGameCanvas.selectionEnabled = true;
                 this.exitSelected = !this.exitSelected;
             }
             this.repaint();

@@ -24,8 +24,8 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
     private int buttonIndex = 0;
     public static int selectedMode;
     public static int gameIndex;
-    public static int pendingFlag;
-    public static boolean resultsPending;
+    public static int currentGame;
+    public static boolean mixedMode;
     public static int[] skillScores = new int[5];
     public static int[] expScores = new int[5];
     public static int score;
@@ -342,7 +342,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 5: //混合模式
-                    resultsPending = true;
+                    mixedMode = true;
                     if (resumeAvailable) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(BaseGameCanvas.nextScreen);
                     } else {
@@ -419,7 +419,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
     }
 
     private void closePrevious() {
-        resultsPending = false;
+        mixedMode = false;
         if (previousScreen != null) {
             ((BaseGameCanvas) previousScreen).stopThread();
             ((BaseGameCanvas) previousScreen).clearNextScreen();

@@ -656,7 +656,7 @@ i==35){
                     this.levelDone = false;
                     if(!stopped)
                     {
-                        if(ModeSelectCanvas.resultsPending)
+                        if(ModeSelectCanvas.mixedMode)
                         {
                             clearNextScreen();
                             Displayable displayable = createGameScreen(0);

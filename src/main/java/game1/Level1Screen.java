@@ -75,11 +75,11 @@ public final class Level1Screen extends BaseGameCanvas
 	 */
 	private void startGame()
 	{
-		ModeSelectCanvas.pendingFlag = 1;
+		ModeSelectCanvas.currentGame = 1;
 		quitting = false;
 		hidden = false;
 		ready = false;
-		if(ModeSelectCanvas.resultsPending)
+		if(ModeSelectCanvas.mixedMode)
 		{
 			if(level == 0)
 			{
@@ -181,7 +181,7 @@ public final class Level1Screen extends BaseGameCanvas
 					stopped = false;
 					break;
 				}
-				if(ModeSelectCanvas.resultsPending)
+				if(ModeSelectCanvas.mixedMode)
 				{
 					advanceLevel();
 					return;
@@ -233,7 +233,7 @@ public final class Level1Screen extends BaseGameCanvas
 				levelDone = false;
 				if(!stopped)
 				{
-					if(ModeSelectCanvas.resultsPending)
+					if(ModeSelectCanvas.mixedMode)
 					{
 						clearNextScreen();
 						Displayable gameScreen = createGameScreen(0);
@@ -268,7 +268,7 @@ public final class Level1Screen extends BaseGameCanvas
 	 */
 	protected final void prepareLevel()
 	{
-		if(ModeSelectCanvas.resultsPending)
+		if(ModeSelectCanvas.mixedMode)
 		{
 			if(level > ModeSelectCanvas.score)
 			{

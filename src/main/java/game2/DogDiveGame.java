@@ -84,12 +84,12 @@ public final class DogDiveGame extends BaseGameCanvas {
     }
 
     /**
-     * Resets all state for a fresh run. With resultsPending and a non-zero level, that level is
+     * Resets all state for a fresh run. With mixedMode and a non-zero level, that level is
      * resumed through setLevel; otherwise play starts at level 1. Store keys 26 to 30 feed
-     * expScores 0 to 4. The branch without resultsPending touches only indices 1, 3 and 4.
+     * expScores 0 to 4. The branch without mixedMode touches only indices 1, 3 and 4.
      */
     private void playFailMusic() {
-        ModeSelectCanvas.pendingFlag = 2;
+        ModeSelectCanvas.currentGame = 2;
         this.extraLeaves = 0;
         this.firstPick = 0;
         stopped = true;
@@ -111,7 +111,7 @@ public final class DogDiveGame extends BaseGameCanvas {
         this.tick = 0;
         this.phase = 0;
         ready = false;
-        if (ModeSelectCanvas.resultsPending) {
+        if (ModeSelectCanvas.mixedMode) {
             if (level != 0) {
                 setLevel(level);
             } else {
@@ -147,7 +147,7 @@ public final class DogDiveGame extends BaseGameCanvas {
         int factor = 1;
         // Each level adds 10 + level²/10 with integer division, capped at 300. Level 5 adds 12 and
         // level 10 adds 20. Skills 1, 3 and 4 are the ones prepareLevel trains outside
-        // resultsPending.
+        // mixedMode.
         int updated = current + (10 + (level*level)/10)*factor;
         if (updated < 300) {
             ModeSelectCanvas.skillScores[1] = updated;
@@ -507,7 +507,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                 // The result shows for 9 frames, about 0.7 s at 80 ms each.
                 if (this.tick > 8) {
                     this.tick = 0;
-                    if (ModeSelectCanvas.resultsPending) {
+                    if (ModeSelectCanvas.mixedMode) {
                         this.advanceLevel();
                     } else {
                         this.nextLevel();
@@ -718,7 +718,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     ready = false;
                     levelDone = false;
                     if (!stopped) {
-                        if (ModeSelectCanvas.resultsPending) {
+                        if (ModeSelectCanvas.mixedMode) {
                             clearNextScreen();
                             Displayable screen = this.createGameScreen(0);
                             Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
@@ -937,11 +937,11 @@ public final class DogDiveGame extends BaseGameCanvas {
     }
 
     /**
-     * Records a new best level under store key 5 when resultsPending is set, and under key 2
+     * Records a new best level under store key 5 when mixedMode is set, and under key 2
      * otherwise. It then trains all five skills, or only 1, 3 and 4, the ones nextLevel raises.
      */
     protected final void prepareLevel() {
-        if (ModeSelectCanvas.resultsPending) {
+        if (ModeSelectCanvas.mixedMode) {
             if (level > ModeSelectCanvas.score) {
                 ModeSelectCanvas.score = level;
                 HighScoreStore.saveScore(5, level, "Mixed");

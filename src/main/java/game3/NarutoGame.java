@@ -85,7 +85,7 @@ public final class NarutoGame  extends BaseGameCanvas
      */
     private void playFailMusic()
     {
-    	ModeSelectCanvas.pendingFlag = 3;
+    	ModeSelectCanvas.currentGame = 3;
          useKnee = false;
          frame = 0;
          ready = false;
@@ -101,7 +101,7 @@ public final class NarutoGame  extends BaseGameCanvas
          // In mixed mode level 0 starts a fresh run: experience is reloaded from entries 26 to 30
          // and all five skill gains are zeroed. Otherwise only skills 0 and 2, the ones this game
          // trains, are reset.
-         if(ModeSelectCanvas.resultsPending)
+         if(ModeSelectCanvas.mixedMode)
    		{
      	   if(level!=0)
      	   {
@@ -335,7 +335,7 @@ public final class NarutoGame  extends BaseGameCanvas
                 // mode the next game takes over and the rest of this call is skipped.
                 if(stopped && !ready)
                 {
-                  if(ModeSelectCanvas.resultsPending)
+                  if(ModeSelectCanvas.mixedMode)
                   {
                 	  advanceLevel();
                 	  return;
@@ -400,7 +400,7 @@ public final class NarutoGame  extends BaseGameCanvas
                 }
                 if(stopped && !ready)
                 {
-                  if(ModeSelectCanvas.resultsPending)
+                  if(ModeSelectCanvas.mixedMode)
                   {
                 	  advanceLevel();
                 	  return;
@@ -554,7 +554,7 @@ public final class NarutoGame  extends BaseGameCanvas
           	  	ready = false;
           	  	if(!stopped)
           	  	{
-          	  		if( ModeSelectCanvas.resultsPending )
+          	  		if( ModeSelectCanvas.mixedMode )
           	  		{
           	  			clearNextScreen();
           	  			Displayable gameScreen = createGameScreen(0);
@@ -603,7 +603,7 @@ public final class NarutoGame  extends BaseGameCanvas
      */
     protected final void prepareLevel()
     {
-    	if( ModeSelectCanvas.resultsPending )
+    	if( ModeSelectCanvas.mixedMode )
   		{
   			if( level > ModeSelectCanvas.score )
   			{

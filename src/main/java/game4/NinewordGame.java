@@ -209,7 +209,7 @@ public final class NinewordGame extends BaseGameCanvas
 //First init 
     private void startGame()
     {	
-    	ModeSelectCanvas.pendingFlag = 4;
+    	ModeSelectCanvas.currentGame = 4;
     	quitting = false;
     	hidden = false;
         busy = true;
@@ -219,7 +219,7 @@ public final class NinewordGame extends BaseGameCanvas
        
     	// A level of 0 in mixed mode starts a fresh run; alone, only skills 2 and 4, the ones this
     	// game trains, are reset.
-    	if(ModeSelectCanvas.resultsPending)
+    	if(ModeSelectCanvas.mixedMode)
 		{
 			if(level!=0)
 			{
@@ -415,7 +415,7 @@ public final class NinewordGame extends BaseGameCanvas
                            loopVar = 0;
                            finished = false;
 
-                           if(ModeSelectCanvas.resultsPending)
+                           if(ModeSelectCanvas.mixedMode)
                            {
                           	 advanceLevel();
                           	 return;
@@ -497,7 +497,7 @@ public final class NinewordGame extends BaseGameCanvas
           	  	levelDone = false;
           	  	if(!stopped)
           	  	{
-          	  		if( ModeSelectCanvas.resultsPending )
+          	  		if( ModeSelectCanvas.mixedMode )
           	  		{
           	  			clearNextScreen();
           	  			Displayable gameScreen = createGameScreen(0);
@@ -652,7 +652,7 @@ public final class NinewordGame extends BaseGameCanvas
 	 */
 	protected final void prepareLevel()
 	{
-		if( ModeSelectCanvas.resultsPending )
+		if( ModeSelectCanvas.mixedMode )
   		{
   			if( level > ModeSelectCanvas.score )
   			{

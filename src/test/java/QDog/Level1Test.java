@@ -54,7 +54,7 @@ public class Level1Test {
             Phone.key(Canvas.KEY_STAR);
             game = Games.start(5);
         }
-        assertTrue(ModeSelectCanvas.resultsPending);
+        assertTrue(ModeSelectCanvas.mixedMode);
         Phone.key(Canvas.KEY_NUM4 + flaw(game));
         BaseGameCanvas first = game;
         Phone.waitFor("the next game", () -> Phone.current() != first && Phone.current() instanceof BaseGameCanvas);

@@ -16,7 +16,7 @@ public class MixedTest {
     @Test
     public void aWonLevelHandsOnAndALostOneTrainsAllSkillsAndStoresTheBest() throws Exception {
         BaseGameCanvas first = Games.start(5);
-        assertTrue(ModeSelectCanvas.resultsPending);
+        assertTrue(ModeSelectCanvas.mixedMode);
         assertEquals(1, first.level);
         ModeSelectCanvas.skillScores[0] = 295;
         Games.win(first);

@@ -122,7 +122,7 @@ public final class Phone {
             show(title);
             titleItem(title, 1);
         }
-        waitFor("the map to take keys", () -> current() instanceof MainMenuCanvas && BaseGameCanvas.soundOn);
+        waitFor("the map to take keys", () -> current() instanceof MainMenuCanvas && BaseGameCanvas.selectionEnabled);
         while (((Integer) field(MainMenuCanvas.class, "selectedIndex")).intValue() != item) {
             action(Canvas.UP);
         }
