@@ -290,15 +290,15 @@ implements Runnable {
         BaseGameCanvas.playFailMusic();
         this.bufferGraphics.setColor(0);
         this.bufferGraphics.fillRect(0, 0, 128, 128);
-        int xyz[][] = {{2, 10}, {2, 10 + 18}, {2, 10 + 18 * 2}, {2, 10 + 18 * 3}, {2, 10 + 18 * 4}, {2, 10 + 18 * 5}, {2, 10 + 18 * 6}, {2, 10 + 18 * 6 + 5}, {2, 10 + 18 * 6 + 5 + 14}};
+        int rowPositions[][] = {{2, 10}, {2, 10 + 18}, {2, 10 + 18 * 2}, {2, 10 + 18 * 3}, {2, 10 + 18 * 4}, {2, 10 + 18 * 5}, {2, 10 + 18 * 6}, {2, 10 + 18 * 6 + 5}, {2, 10 + 18 * 6 + 5 + 14}};
         String text[] = {"\u8dd1", "\u8df3", "\u6597", "\u6293", "\u5bfb", "\u529b\u91cf", "\u4f53\u8d28", "\u654f\u6377", "\u667a\u529b"};
         this.bufferGraphics.setColor(0xffffff);
-        this.bufferGraphics.drawRect(xyz[0][0], xyz[0][1], 123, 18 * 6);
+        this.bufferGraphics.drawRect(rowPositions[0][0], rowPositions[0][1], 123, 18 * 6);
 
         for (int i = 1; i < 6; ++i) {
-            this.bufferGraphics.drawLine(xyz[i][0], xyz[i][1], xyz[i][0] + 123, xyz[i][1]);
+            this.bufferGraphics.drawLine(rowPositions[i][0], rowPositions[i][1], rowPositions[i][0] + 123, rowPositions[i][1]);
         }
-        this.bufferGraphics.drawLine(xyz[0][0] + 62 + 6, xyz[0][1], xyz[0][0] + 6 + 62, xyz[5][1] + 18);
+        this.bufferGraphics.drawLine(rowPositions[0][0] + 62 + 6, rowPositions[0][1], rowPositions[0][0] + 6 + 62, rowPositions[5][1] + 18);
         // State 2 makes paint draw the retry/exit labels around the buffer.
         this.state = 2;
         this.repaint();
@@ -307,7 +307,7 @@ implements Runnable {
         fx = Font.getFont(0, 0, 8);
         this.bufferGraphics.setFont(fx);
         for (int i = 0; i < 9; ++i) {
-            int y = xyz[i][1] + 2;
+            int y = rowPositions[i][1] + 2;
             if (i < 5) {
                 this.bufferGraphics.drawString(text[i], 6, y, Graphics.TOP | Graphics.LEFT);
                 // The +22 maps buffer rows to screen rows, because paint blits the buffer at y =
@@ -315,14 +315,14 @@ implements Runnable {
                 this.repaint(6, y + 22, 62, 18);
             } else {
                 this.bufferGraphics.setColor(0);
-                this.bufferGraphics.fillRect(xyz[5][0] + 2, xyz[5][1] + 2, 35, 16);//clear for new value
+                this.bufferGraphics.fillRect(rowPositions[5][0] + 2, rowPositions[5][1] + 2, 35, 16);//clear for new value
                 this.bufferGraphics.setColor(0xffffff);
-                this.bufferGraphics.drawString(text[i], xyz[5][0] + 2, xyz[5][1] + 2, Graphics.TOP | Graphics.LEFT);
-                this.repaint(xyz[5][0], xyz[5][1] + 22, 62, 18);
+                this.bufferGraphics.drawString(text[i], rowPositions[5][0] + 2, rowPositions[5][1] + 2, Graphics.TOP | Graphics.LEFT);
+                this.repaint(rowPositions[5][0], rowPositions[5][1] + 22, 62, 18);
             }
             this.serviceRepaints();
 
-            int winner = 0;
+            int points = 0;
             if (i < 5) {                
                 // When results are pending, every skill row shows its score. Otherwise expType
                 // picks which rows earn points, and the rest show +0.
@@ -331,50 +331,50 @@ implements Runnable {
                     switch (expType) {
                         case 0: {
                             if ((i == 0) || (i == 1)) {
-                                winner = ModeSelectCanvas.skillScores[i];
+                                points = ModeSelectCanvas.skillScores[i];
                             }
                             break;
                         }
                         case 1: {
                             if ((i == 2) || (i == 3)) {
-                                winner = ModeSelectCanvas.skillScores[i];
+                                points = ModeSelectCanvas.skillScores[i];
                             }
                             break;
                         }
                         case 2: {
                             if ((i == 1) || (i == 3) || (i == 4)) {
-                                winner = ModeSelectCanvas.skillScores[i];
+                                points = ModeSelectCanvas.skillScores[i];
                             }
                             break;
                         }
                         case 3: {
                             if ((i == 0) || (i == 2)) {
-                                winner = ModeSelectCanvas.skillScores[i];
+                                points = ModeSelectCanvas.skillScores[i];
                             }
                             break;
                         }
                         case 4: {
                             if ((i == 2) || (i == 4)) {
-                                winner = ModeSelectCanvas.skillScores[i];
+                                points = ModeSelectCanvas.skillScores[i];
                             }
                             break;
                         }
                     }
                 } else {
-                    winner = ModeSelectCanvas.skillScores[i];
+                    points = ModeSelectCanvas.skillScores[i];
                 }
 
                 // Counts up in steps of 5 and clamps the last step, so the final value is exact.
                 // For example, 12 shows +0, +5, +10, +12. A score of 0 still shows +0 once.
-                for (int j = 0; j < (winner + 5); j += 5) {
-                    if (j > winner) {
-                        j = winner;
+                for (int j = 0; j < (points + 5); j += 5) {
+                    if (j > points) {
+                        j = points;
                     }
                     this.bufferGraphics.setColor(0);//background = black
-                    this.bufferGraphics.fillRect(xyz[i][0] + 20, xyz[i][1] + 1, 47, 16);//clear for new value
+                    this.bufferGraphics.fillRect(rowPositions[i][0] + 20, rowPositions[i][1] + 1, 47, 16);//clear for new value
                     this.bufferGraphics.setColor(0xffffff);//color = white
-                    this.bufferGraphics.drawString(new StringBuffer().append("+").append(j).toString(), xyz[i][0] + 62 - 2, xyz[i][1] + 2, Graphics.TOP | Graphics.RIGHT);
-                    this.repaint(xyz[i][0] + 20, xyz[i][1] + 2 + 22, 47, 16);
+                    this.bufferGraphics.drawString(new StringBuffer().append("+").append(j).toString(), rowPositions[i][0] + 62 - 2, rowPositions[i][1] + 2, Graphics.TOP | Graphics.RIGHT);
+                    this.repaint(rowPositions[i][0] + 20, rowPositions[i][1] + 2 + 22, 47, 16);
                     this.serviceRepaints();
                     try {
                         Thread.currentThread().sleep(10);
@@ -386,10 +386,10 @@ implements Runnable {
                 statGains[i] = 0;
                 for (int j = 0; j <= x; ++j) {
                     this.bufferGraphics.setColor(0);
-                    this.bufferGraphics.fillRect(xyz[i][0] + 62 + 10, xyz[i][1] + 1, 51, 16);
+                    this.bufferGraphics.fillRect(rowPositions[i][0] + 62 + 10, rowPositions[i][1] + 1, 51, 16);
                     this.bufferGraphics.setColor(0xffffff);
-                    this.bufferGraphics.drawString(new StringBuffer().append("+").append(j).toString(), 62 + 57, xyz[i][1] + 2, Graphics.TOP | Graphics.RIGHT);
-                    this.repaint(xyz[i][0] + 62 + 10, xyz[i][1] + 2 + 22, 51, 18);
+                    this.bufferGraphics.drawString(new StringBuffer().append("+").append(j).toString(), 62 + 57, rowPositions[i][1] + 2, Graphics.TOP | Graphics.RIGHT);
+                    this.repaint(rowPositions[i][0] + 62 + 10, rowPositions[i][1] + 2 + 22, 51, 18);
                     this.serviceRepaints();
                     try {
                         Thread.currentThread().sleep(30);
@@ -402,10 +402,10 @@ implements Runnable {
                 skillGains[i - 5] = 0;
                 for (int j = 0; j <= val; ++j) {
                     this.bufferGraphics.setColor(0);
-                    this.bufferGraphics.fillRect(xyz[5][0] + 62 + 10, xyz[5][1] + 1, 51, 16);
+                    this.bufferGraphics.fillRect(rowPositions[5][0] + 62 + 10, rowPositions[5][1] + 1, 51, 16);
                     this.bufferGraphics.setColor(0xffffff);
-                    this.bufferGraphics.drawString(new StringBuffer().append("+").append(j).toString(), 62 + 57, xyz[5][1] + 2, Graphics.TOP | Graphics.RIGHT);
-                    this.repaint(xyz[5][0] + 62 + 10, xyz[5][1] + 2 + 22, 51, 16);
+                    this.bufferGraphics.drawString(new StringBuffer().append("+").append(j).toString(), 62 + 57, rowPositions[5][1] + 2, Graphics.TOP | Graphics.RIGHT);
+                    this.repaint(rowPositions[5][0] + 62 + 10, rowPositions[5][1] + 2 + 22, 51, 16);
                     this.serviceRepaints();
                     try {
                         Thread.currentThread().sleep(200);

@@ -29,7 +29,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
     
     // Data from server
     private boolean hasDog;
-    private boolean busy;             // Set when the response contains '%'
+    private boolean refused;          // Set when the response contains '%'
     private StringBuffer[] fields;    // Server response fields (dogId, cancel target, request target)
     
     // Network operation state
@@ -175,7 +175,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                if (busy) {
+                if (refused) {
                     this.screenState = 9;  // Too young message
                 }
                 else {
@@ -201,22 +201,22 @@ public final class DogCareCanvas extends Canvas implements Runnable {
      * Send cancel or agree/reject request to server
      */
     private void sendRequest(int action) {
-        String sessionKey = HighScoreStore.getName(17);
-        String sessionName = HighScoreStore.getName(18);
+        String userId = HighScoreStore.getName(17);
+        String password = HighScoreStore.getName(18);
         int dogId = HighScoreStore.getScore(38);
         InputStream stream = null;
         String param = null;
         
         if (action == 1) {
             // Cancel request
-            param = "4|8|" + sessionKey + "|" + sessionName + "|" + dogId;
+            param = "4|8|" + userId + "|" + password + "|" + dogId;
         } else {
             // Reject (action 2) or agree (action 3)
             StringBuffer sb = new StringBuffer();
             // Reject (2) sends code 9 and agree (3) sends code 10, both naming the incoming
             // requester held in fields[2].
             sb.append("5|").append(7 + action).append("|");
-            sb.append(sessionKey).append("|").append(sessionName).append("|");
+            sb.append(userId).append("|").append(password).append("|");
             sb.append(fields[2]).append("|");
             sb.append(dogId);
             param = sb.toString();
@@ -353,13 +353,13 @@ public final class DogCareCanvas extends Canvas implements Runnable {
     /**
      * Request puppy adoption and store the new dog's stats
      */
-    private void submitTraining() {
+    private void adoptPuppy() {
         InputStream stream = null;
-        String sessionKey = HighScoreStore.getName(17);
-        String sessionName = HighScoreStore.getName(18);
+        String userId = HighScoreStore.getName(17);
+        String password = HighScoreStore.getName(18);
         int dogId = HighScoreStore.getScore(38);
         
-        String param = "3|12|" + sessionKey + "|" + sessionName + "|" + dogId;
+        String param = "3|12|" + userId + "|" + password + "|" + dogId;
         String encoded = PetForm.transformText(param + "$");
         param = encoded;
         
@@ -427,17 +427,17 @@ public final class DogCareCanvas extends Canvas implements Runnable {
         }
         
         // Cleared on every parse so that an earlier '%' response does not carry over.
-        busy = false;
+        refused = false;
         int ch;
         
         while ((ch = stream.read()) != -1) {
             if (ch == 0x7e) {  // '~'
                 return false;
             }
-            // '%' marks the request as refused; busy lets loadDogStatus show the too-young message
+            // '%' marks the request as refused, so loadDogStatus shows the too-young message
             // instead of the generic error.
             if (ch == 0x25) {  // '%'
-                busy = true;
+                refused = true;
                 return false;
             }
             // Only three fields are ever filled: the fourth '|' raises fieldIndex to 4 and the
@@ -615,7 +615,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
                 sendRequest(3);
                 break;
             case 4:
-                submitTraining();
+                adoptPuppy();
                 break;
         }
     }

@@ -31,7 +31,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
    private StringBuffer[] savedMails;
    private boolean confirmMode;
    private int[] gemCounts = new int[4];
-   private int localDogType;
+   private int localBestScore;
    private int[] dogStats;
    private int[] skillLevels;
    private int[] skillExp;
@@ -280,7 +280,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          this.textY = 95;
          this.lineHeight = 16;
          this.textX = 50;
-         this.localDogType = HighScoreStore.getScore(ModeSelectCanvas.gameIndex);
+         this.localBestScore = HighScoreStore.getScore(ModeSelectCanvas.gameIndex);
          HighScoreStore.getName(17);
          if (hasAccount()) {
             this.taskType = 2;
@@ -434,7 +434,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          graphics.drawString("对不起！试玩版本", this.textX + 10, 100, 20);
          graphics.drawString("不提供此功能!", this.textX + 10, 100 + this.lineHeight, 20);
          graphics.drawString("返回", 140, 185, 20);
-         graphics.drawString(new StringBuffer().append("本机:  ").append(this.localDogType).toString(), 40, 185, 20);
+         graphics.drawString(new StringBuffer().append("本机:  ").append(this.localBestScore).toString(), 40, 185, 20);
          break;
       case 6:
          graphics.drawImage(this.postImage, 15, 20, 20);

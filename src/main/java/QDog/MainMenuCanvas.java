@@ -119,7 +119,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
             
             graphics.drawImage(QDogMIDlet.downArrowImage, MainMenuCanvas.itemPositions[MainMenuCanvas.selectedIndex][0], MainMenuCanvas.itemPositions[MainMenuCanvas.selectedIndex][1], 20);
         } else {
-            this.drawMenu(graphics);
+            this.drawExitDialog(graphics);
         }
     }
 
@@ -365,7 +365,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawMenu(Graphics graphics) {    	
+    private void drawExitDialog(Graphics graphics) {    	
     	// The black box, offset by 5 pixels, forms a shadow under the white dialog. The grey
     	// outline sits 1 pixel outside the white area.
     	graphics.setColor(0, 0, 0);

@@ -111,7 +111,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
         g.drawRect(textX, buttonY + 2, panelWidth, buttonHeight + 3);
         StringBuffer text = new StringBuffer();
         if (menuIndex == 4) {
-            int i3;
+            int rowY;
             int[] x = new int[]{1, 44, 97, 1, 45, 90, 0, 40, 76};
             int[] y = new int[]{10, 5, 5, 42, 42, 42, 85, 83, 87};
             int[][] clipOffset = new int[][]{
@@ -186,12 +186,12 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
             for (int i1 = 0; i1 < 9; i1++) {
                 textXs[i1] = textX + x[i1] + clipSizes[i1][0] / 2;
             }
-            String[] arrs = new String[]{"临", "兵", "斗", "者", "皆", "阵", "裂", "在", "前"};
+            String[] signs = new String[]{"临", "兵", "斗", "者", "皆", "阵", "裂", "在", "前"};
             for (int i1 = 0; i1 < 9; i1++) {
                 g.setClip(x[i1] + textX, y[i1] + textY, clipSizes[i1][0], clipSizes[i1][1]);
                 g.drawImage(handImage, x[i1] + textX - clipOffset[i1][0], y[i1] + textY - clipOffset[i1][1], 20);
-                i3 = textY + (i1 / 3) * 42;
-                g.drawString(arrs[i1], textXs[i1], i3 + 15, 17);
+                rowY = textY + (i1 / 3) * 42;
+                g.drawString(signs[i1], textXs[i1], rowY + 15, 17);
             }
             g.setClip(0, 0, 176, 220);
             g.setColor(0xff, 0xff, 0xff);
@@ -401,13 +401,12 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
 
     public final void setPreviousScreen(Displayable previous) {
         previousScreen = previous;
-        BaseGameCanvas some = (BaseGameCanvas) previous;
-        boolean hid = some != null && some.getHidden();
-        if (previous != null && hid) {
+        BaseGameCanvas game = (BaseGameCanvas) previous;
+        boolean gameHidden = game != null && game.getHidden();
+        if (previous != null && gameHidden) {
             resumeAvailable = true;
         } else {
-            BaseGameCanvas another = (BaseGameCanvas) previous;
-            if (another != null && !hid) {
+            if (game != null && !gameHidden) {
                 resumeAvailable = false;
                 closePrevious();
             } else {

@@ -356,12 +356,12 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         		this.releaseFields();
         		Display.getDisplay(QDogMIDlet.instance).setCurrent(DogGameCanvas.getInstance(6));
         	} else if(cmd == this.primaryCommand){
-        		String title = this.inputField.getString();
+        		String recipient = this.inputField.getString();
         		String content = this.detailField.getString();
         		
         		// An empty recipient gets the default back and sending goes on. Only empty content
         		// stops it.
-        		if(title.length() <= 0) this.inputField.setString("Q狗论坛");
+        		if(recipient.length() <= 0) this.inputField.setString("Q狗论坛");
         		if(content.length() <= 0) return;
         		
                 this.alert.setType(AlertType.INFO);

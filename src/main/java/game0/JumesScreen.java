@@ -22,7 +22,7 @@ public final class JumesScreen extends BaseGameCanvas {
 
 	private boolean paused;
 
-	private byte state2 = 0;
+	private byte playerState = 0;
 	private Image cloudImage;
 	
 	private Image playerImage;
@@ -31,8 +31,8 @@ public final class JumesScreen extends BaseGameCanvas {
 	private static int playerY = 0;
 	private int 		playerWidth = 32;
 	private int 		playerHeight = 29;			
-	private int 		duckWidth = 32;
-	private int 		duckHeight = 30;
+	private int 		runWidth = 32;
+	private int 		runHeight = 30;
 	private int 		slideWidth = 80;
 	private int 		slideHeight = 20;
 	private byte animFrame = 0;
@@ -81,7 +81,7 @@ public final class JumesScreen extends BaseGameCanvas {
 	 */
 	public JumesScreen() {
 
-		playFailMusic();
+		resetRound();
 		
 		
         try {
@@ -97,7 +97,7 @@ public final class JumesScreen extends BaseGameCanvas {
 	 * Resets the whole round. It runs from the constructor and again at the start of every run(),
 	 * so a restart always begins at level 1 with frameDelay 100.
 	 */
-	private void playFailMusic()
+	private void resetRound()
 	{
 		frameDelay = 100;
 		
@@ -106,7 +106,7 @@ public final class JumesScreen extends BaseGameCanvas {
         layerOneX = -128; layerOneY = 0;
 		layerTwoX2 = -128;  layerTwoX = 0;
 		playerX = 88; playerY = 91; jumpPhase =1;
-		state2 = 1; animFrame = 0; jumpDirection = 0;
+		playerState = 1; animFrame = 0; jumpDirection = 0;
         slideRate = 6; jumpStep = 15;
 		int widths = 128; int heights = 128;
 		this.level = 1;
@@ -146,7 +146,7 @@ public final class JumesScreen extends BaseGameCanvas {
 			if(((x0<=x1)&&(x1<=x00))||((x0<=x11)&&(x11<=x00)) || (x1<x0&&x11>x00) )
 			{
 				// y0 comes from obstacleY as last set by drawObstacles. For the low wall that is
-				// 78, so y0 is 88. Standing at y 90 (bottom 122) hits; a ducking move held at y 30
+				// 78, so y0 is 88. Standing at y 90 (bottom 122) hits; a high jump held at y 30
 				// (bottom 62) clears.
 				if(y1+height1>=y0){ready = true;};
 			}
@@ -278,24 +278,24 @@ public final class JumesScreen extends BaseGameCanvas {
 
 	private void updateActions()
 	{		
-	     // state2: 1 running, 2 and 3 airborne (both use updateJump), 4 sliding.
-	     if(state2 == 2) {            updateJump(); }
-        if(state2 == 3) {    updateJump();}
-        if(state2 == 4) {    updateSlide(); }
+	     // playerState: 1 running, 2 and 3 airborne (both use updateJump), 4 sliding.
+	     if(playerState == 2) {            updateJump(); }
+        if(playerState == 3) {    updateJump();}
+        if(playerState == 4) {    updateSlide(); }
 	}	
 
 
- private void startDuck() {
-        state2 = 3;  jumpFrame = 0;
+ private void startHighJump() {
+        playerState = 3;  jumpFrame = 0;
         jumpTarget = 30;
         repaint();
     }
       private void startJump() {
-        state2 = 2; jumpTarget = 64; repaint();
+        playerState = 2; jumpTarget = 64; repaint();
     }
  
  	private void startSlide() {
-        state2 = 4;
+        playerState = 4;
         // 100/6 = 16. updateSlide subtracts 2 per tick, so the slide lasts 8 ticks. The value must
         // stay even, or the == 0 test is stepped over.
         slideTimer = (byte) (100 / slideRate);
@@ -322,7 +322,7 @@ public final class JumesScreen extends BaseGameCanvas {
                 playerY += jumpStep;
                 if (playerY >= 90) {
                     playerY = 90;
-                   state2 = 1;
+                   playerState = 1;
                     // jumpPhase stays 1, so the next jump starts rising at once.
                     jumpDirection = 0;
                 }
@@ -343,7 +343,7 @@ public final class JumesScreen extends BaseGameCanvas {
         slideTimer--;
         if(slideTimer == 0)
         {
-         state2 = 1;
+         playerState = 1;
             animFrame = 0;
             playerX = 88;
             playerY = 90;
@@ -358,7 +358,7 @@ private static int getPlayerX(){return playerX;}
 
 private void drawPlayer() {
        
-            if(state2 == 2)
+            if(playerState == 2)
             {
             
                 // Each pose is a frame of one sprite sheet. Clipping to the frame rectangle and
@@ -369,7 +369,7 @@ private void drawPlayer() {
 repaint(playerX, playerY, playerWidth, playerHeight);
            
             }
-            if(state2 == 3)
+            if(playerState == 3)
 
             {
 
@@ -411,33 +411,33 @@ repaint(playerX, playerY, playerWidth, playerHeight);
              }
             repaint();
             }
-        if(state2 == 4)
+        if(playerState == 4)
             {
                bufferGraphics.setClip(playerX, playerY, slideWidth, slideHeight);
                     bufferGraphics.drawImage(playerImage, playerX - 90, playerY -32, Graphics.TOP|Graphics.LEFT);
           bufferGraphics.setClip(0, 0, getWidth(), getHeight());
 repaint(playerX, playerY, slideWidth, slideHeight);
             }
-            if(state2 == 1)
+            if(playerState == 1)
             {
                 switch(animFrame)
                 {
                     case 0: {
 
-                        bufferGraphics.setClip(playerX, playerY, duckWidth, duckHeight);
+                        bufferGraphics.setClip(playerX, playerY, runWidth, runHeight);
                         bufferGraphics.drawImage(playerImage, playerX - 28 , playerY, Graphics.TOP|Graphics.LEFT);
           bufferGraphics.setClip(0, 0, getWidth(), getHeight());
-          repaint(playerX, playerY, duckWidth, duckHeight);
+          repaint(playerX, playerY, runWidth, runHeight);
                         animFrame++;
 
                     }break;
 
                     case 1: {
 
-                        bufferGraphics.setClip(playerX, playerY, duckWidth, duckHeight);
+                        bufferGraphics.setClip(playerX, playerY, runWidth, runHeight);
                         bufferGraphics.drawImage(playerImage, playerX - 60, playerY, Graphics.TOP|Graphics.LEFT);
           bufferGraphics.setClip(0, 0, getWidth(), getHeight());
-          repaint(playerX, playerY, duckWidth, duckHeight);
+          repaint(playerX, playerY, runWidth, runHeight);
                         animFrame = 0;
 
                     }break;
@@ -582,7 +582,7 @@ private void updateObstacle() {
 
     public final void run()
     {
-         playFailMusic();
+         resetRound();
          this.stopped = true;
         Thread.currentThread();
         while(stopped)
@@ -626,7 +626,7 @@ private void updateObstacle() {
 
     public final void keyPressed(int i)
     {
-        // levelDone stays false until playFailMusic sets it, so keys are ignored before a round
+        // levelDone stays false until resetRound sets it, so keys are ignored before a round
         // starts and after restart is pressed.
         if(!levelDone) {
 			return;
@@ -674,14 +674,14 @@ i==35){
 		}
         // Moves are accepted only while running, so a jump or slide cannot be restarted midway.
         // Key codes 50, 53 and 56 are '2', '5' and '8'.
-        if(state2 == 1)
+        if(playerState == 1)
         {
             switch(i)
             {
             case 50:
                 // Forces an immediate tick instead of waiting up to frameDelay.
                 tickNow = true;
-                startDuck();
+                startHighJump();
                 break;
 
                 case 53:
@@ -699,7 +699,7 @@ i==35){
         {
             case LEFT:
                 tickNow = true;
-                startDuck();
+                startHighJump();
                 break;
             case RIGHT:
                 tickNow = true;

@@ -88,7 +88,7 @@ public final class DogDiveGame extends BaseGameCanvas {
      * resumed through setLevel; otherwise play starts at level 1. Store keys 26 to 30 feed
      * expScores 0 to 4. The branch without mixedMode touches only indices 1, 3 and 4.
      */
-    private void playFailMusic() {
+    private void resetRound() {
         ModeSelectCanvas.currentGame = 2;
         this.extraLeaves = 0;
         this.firstPick = 0;
@@ -204,7 +204,7 @@ public final class DogDiveGame extends BaseGameCanvas {
         this.extraLeaves = (this.level-1)%3;
         this.frameDelay = 80;
         // Replays the per-level steps of nextLevel level - 1 times. difficulty is added to, not
-        // reset, so the caller must set its base first, as playFailMusic does.
+        // reset, so the caller must set its base first, as resetRound does.
         for (int i = 1; i < this.level; i++) {
             this.difficulty += 10;
             if (this.difficulty > 400) {
@@ -218,7 +218,7 @@ public final class DogDiveGame extends BaseGameCanvas {
     }
 
     public final void run() {
-        this.playFailMusic();
+        this.resetRound();
         stopped = true;
         long frameTime = 0L;
         while (stopped) {

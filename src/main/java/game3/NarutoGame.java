@@ -30,7 +30,7 @@ public final class NarutoGame  extends BaseGameCanvas
 	}
 
 	private Image stub, mist, gulp, groud, drat;
-	private Image singleImage[] = new Image[3];
+	private Image playerFrames[] = new Image[3];
     int frame;
     private int enemyX[] = {130,145},enemyY[] = {79,84},speed[]={6,8,10,12};
     private int posIndex;
@@ -38,15 +38,15 @@ public final class NarutoGame  extends BaseGameCanvas
     private int yPos[] = {64,39,64};
     private static int xPos = 4;
     private boolean gameInProgress,running,
-    				useKnee = false,knee2=false,onlyOneEnemy = false;
+    				jumping = false,vulnerable=false,twoEnemies = false;
 
     int frameTimer = 0;
     int animYOffset = 0;
-    private int worldIndex;
+    private int enemyCount;
     int playerOffsetX = 0;
     int enemyFrame = 0;
     boolean gotHit = false;
-    boolean losePic = false;
+    boolean firstEnemyStopped = false;
     public long endTime, startTime;
 
     public NarutoGame()
@@ -64,11 +64,11 @@ public final class NarutoGame  extends BaseGameCanvas
         {
         }
 
-        // singleImage is indexed by frame, as is yPos; drawPlayer relies on this order.
-        singleImage[0] = gulp;
-        singleImage[1] = mist;
-        singleImage[2] = stub;
-        useKnee = false;
+        // playerFrames is indexed by frame, as is yPos; drawPlayer relies on this order.
+        playerFrames[0] = gulp;
+        playerFrames[1] = mist;
+        playerFrames[2] = stub;
+        jumping = false;
         this.level = 1;
         frame = 0;
 
@@ -77,23 +77,23 @@ public final class NarutoGame  extends BaseGameCanvas
         this.animYOffset = 0;
         this.levelDone = true;
         this.enemyFrame = 0;
-        this.losePic = false;
+        this.firstEnemyStopped = false;
     }
 
     /**
      * Resets every round flag before the loop starts; levelDone true lets keys through.
      */
-    private void playFailMusic()
+    private void resetRound()
     {
     	ModeSelectCanvas.currentGame = 3;
-         useKnee = false;
+         jumping = false;
          frame = 0;
          ready = false;
          animYOffset = 0;
          enemyFrame = 0;
          running = true;
          gotHit = false;
-         losePic = false;
+         firstEnemyStopped = false;
          gameInProgress = false;
          hidden = false;
          busy = false;
@@ -142,15 +142,15 @@ public final class NarutoGame  extends BaseGameCanvas
          enemyX[1] = 150 + rand;
          enemyY[0] = 79;
          enemyY[1] = 87;
-         worldIndex = Math.abs(new Random().nextInt())%2;
-         worldIndex++;
-         // worldIndex 2 brings in the second enemy; below level 15 it never appears.
-         if(worldIndex==2)
-        	 onlyOneEnemy = true;
+         enemyCount = Math.abs(new Random().nextInt())%2;
+         enemyCount++;
+         // enemyCount 2 brings in the second enemy; below level 15 it never appears.
+         if(enemyCount==2)
+        	 twoEnemies = true;
          else
-           	 onlyOneEnemy = false;
+           	 twoEnemies = false;
          if(this.level<15)
-      	   onlyOneEnemy = false;
+      	   twoEnemies = false;
     }
 
     private void nextLevel()
@@ -192,10 +192,10 @@ public final class NarutoGame  extends BaseGameCanvas
       	   animYOffset = -12;
          gotHit = false;
          running = true;
-         useKnee = false;
+         jumping = false;
          randomizeLayout();
          enemyFrame = 0;
-         losePic = false;
+         firstEnemyStopped = false;
     }
     
     public final void setLevel(int newLevel)
@@ -220,7 +220,7 @@ public final class NarutoGame  extends BaseGameCanvas
            playerOffsetX=10;
          else
          playerOffsetX = 0;
-		 bufferGraphics.drawImage(singleImage[frame],xPos+playerOffsetX,yPos[frame],Graphics.LEFT|Graphics.TOP);
+		 bufferGraphics.drawImage(playerFrames[frame],xPos+playerOffsetX,yPos[frame],Graphics.LEFT|Graphics.TOP);
     }
 
     private void updateObstacles()
@@ -238,7 +238,7 @@ public final class NarutoGame  extends BaseGameCanvas
           if(enemyX[1]<=33)
         	  enemyX[1] = 33;
 
-          if(!losePic)
+          if(!firstEnemyStopped)
           {
             // drat holds 12 px frames at x 0 and 12 and a 9 px stopped frame at x 24, which is
             // drawn 2 px further right.
@@ -251,7 +251,7 @@ public final class NarutoGame  extends BaseGameCanvas
           {
         	  drawImageClipped(drat,enemyX[0]+2,enemyY[0],24,0,9,13);
           }
-          if(onlyOneEnemy)
+          if(twoEnemies)
           {
               if(enemyFrame==0)
               	drawImageClipped(drat,enemyX[1],enemyY[1],0,0,12,13);
@@ -264,13 +264,13 @@ public final class NarutoGame  extends BaseGameCanvas
         	 // Running turns false only on the call where the deciding enemy reaches x 33, so
         	 // gotHit becomes true on the next call, and the 500 ms pauses below wait for that.
         	 drawImageClipped(drat,enemyX[0]+2,enemyY[0],24,0,9,13);
-        	 if(onlyOneEnemy)
+        	 if(twoEnemies)
         		 drawImageClipped(drat,enemyX[1]+2,enemyY[1],24,0,9,13);
         	gotHit = true;
          }
 
          // The second enemy decides the end when it is on screen, otherwise the first.
-         if(onlyOneEnemy)
+         if(twoEnemies)
          {
            if(enemyX[1]<=33)
         	   running = false;
@@ -283,11 +283,11 @@ public final class NarutoGame  extends BaseGameCanvas
 
          if(thread!=null)
          {
-          if(onlyOneEnemy)
+          if(twoEnemies)
           {
-           // knee2 is true in frames 0 and 1, so an enemy arriving then is a hit; only frame 2 of
+           // vulnerable is true in frames 0 and 1, so an enemy arriving then is a hit; only frame 2 of
            // a jump lets it pass.
-           if(knee2)
+           if(vulnerable)
            {
         	 if(enemyX[1]<=33)
         	 {
@@ -298,7 +298,7 @@ public final class NarutoGame  extends BaseGameCanvas
                if(frame==1)
                {
                 frameTimer = 0;
-                useKnee = false;
+                jumping = false;
                 animYOffset = 0;
                }
                if(frame==0&&gotHit)
@@ -349,14 +349,14 @@ public final class NarutoGame  extends BaseGameCanvas
          	{
          		// With two enemies the first shows its stopped frame once it reaches the player,
          		// while the second still decides the outcome.
-         		losePic = true;
+         		firstEnemyStopped = true;
          	}
            }
            repaint();
           }
           else
           {
-           if(knee2)
+           if(vulnerable)
            {
         	 if(enemyX[0]<=33)
         	 {
@@ -365,7 +365,7 @@ public final class NarutoGame  extends BaseGameCanvas
                if(frame==1)
                {
                 frameTimer = 0;
-                useKnee = false;
+                jumping = false;
                 animYOffset = 0;
                }
                if(frame==0&&gotHit)
@@ -379,7 +379,7 @@ public final class NarutoGame  extends BaseGameCanvas
                 stopped = false;
                 if(thread!=null)
               	  thread = null;
-                useKnee=false;frame=0;ready=true;animYOffset=0;enemyFrame=0;levelDone=true;
+                jumping=false;frame=0;ready=true;animYOffset=0;enemyFrame=0;levelDone=true;
                 showStatAllocation(3);
                }
              }
@@ -456,7 +456,7 @@ public final class NarutoGame  extends BaseGameCanvas
     public final void run()
   	{
          // initiate gaming loop
-    	playFailMusic();
+    	resetRound();
          stopped = true;
          while(stopped)
          {
@@ -479,7 +479,7 @@ public final class NarutoGame  extends BaseGameCanvas
                   return;
                 }
 
-                if(useKnee)
+                if(jumping)
                 {
                  frameTimer++;
                  if(frameTimer>=1)
@@ -491,7 +491,7 @@ public final class NarutoGame  extends BaseGameCanvas
                  if(frameTimer>=this.animYOffset+18+3)
                  {
               	   frame = 0;
-              	   useKnee = false;
+              	   jumping = false;
                	   frameTimer = 0;
                  }
                 }
@@ -499,9 +499,9 @@ public final class NarutoGame  extends BaseGameCanvas
               	   frame = 0;
 
                 if(frame==1||frame==0)
-              	  knee2 = true;
+              	  vulnerable = true;
                 else
-                    knee2 = false;
+                    vulnerable = false;
 
                 drawBackground();
                 drawPlayer();
@@ -577,7 +577,7 @@ public final class NarutoGame  extends BaseGameCanvas
         // handle user keypresses during normal play mode
         if( getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 )
         {
-        	useKnee = true;
+        	jumping = true;
         	levelDone = false;
         }
   	}
@@ -592,7 +592,7 @@ public final class NarutoGame  extends BaseGameCanvas
         mist = null;
         gulp = null;
         drat = null;
-        singleImage = null;
+        playerFrames = null;
     	buffer = null;
 		bufferGraphics = null;   
     }

@@ -35,10 +35,10 @@ public final class NinewordGame extends BaseGameCanvas
 	/**
 	 * Holds the sequence as cell indices; setLevel caps its length at 10.
 	 */
-	private int mids[] = new int[15];
+	private int sequence[] = new int[15];
 
 	private int speed;
-	private boolean count;
+	private boolean playingBack;
 
 	static Random rand = new Random();
 
@@ -53,15 +53,15 @@ public final class NinewordGame extends BaseGameCanvas
 		    arrPicSpriteW[][] = {{24,25},{23,23},{22,27},{24,28},{21,27},{22,27},{23,29},{22,26},{25,29}},
 		    arrPicHandSpriteX[][] = {{0,0},{0,22},{0,52},{0,87},{0,123},{50,0},{51,42},{51,74},{44,111}},
 		    arrPicHandSpriteW[][] = {{50,22},{51,30},{38,35},{41,35},{44,34},{37,42},{43,32},{41,37},{54,31}},
-		    frame = 0, fireFrame, prevfire = 9;
+		    frame = 0, fireFrame, litCell = 9;
     /**
      * Fire anchors for the nine cells, plus slot 9, which is lit between steps during playback.
      */
-    private int ax[][] = {{20,26},{64,26},{110,26},{20,68},{64,68},{110,68},{20,115},{64,115},{110,115},{64,108}};
+    private int fireAnchors[][] = {{20,26},{64,26},{110,26},{20,68},{64,68},{110,68},{20,115},{64,115},{110,115},{64,108}};
     private int handFrame = 0;
     private boolean finished = false;
     private int finishCounter = 0;
-    protected int loopVar = 0;
+    protected int shuffleStage = 0;
     private boolean failed = false;
     private boolean timeCheckEnabled;
     private Timer timer;
@@ -95,7 +95,7 @@ public final class NinewordGame extends BaseGameCanvas
     /**
      * Draws one frame of play into the buffer; skipped while hidden.
      */
-    private void playFailMusic()
+    private void drawFrame()
     {
     	if( hidden )
     		return;
@@ -104,12 +104,12 @@ public final class NinewordGame extends BaseGameCanvas
         bufferGraphics.fillRect(0,0,128,128);
 
         // fire over the highlighted cell
-        if(prevfire >=0&&prevfire<=8)
+        if(litCell >=0&&litCell<=8)
         {
             if(fireFrame==0)
-            	drawImageClipped(fire,ax[prevfire][0]-16,ax[prevfire][1]-35,0,0,36,38);
+            	drawImageClipped(fire,fireAnchors[litCell][0]-16,fireAnchors[litCell][1]-35,0,0,36,38);
             else
-            	drawImageClipped(fire,ax[prevfire][0]-17,ax[prevfire][1]-35,36,0,37,38);
+            	drawImageClipped(fire,fireAnchors[litCell][0]-17,fireAnchors[litCell][1]-35,36,0,37,38);
          }
         
 //------------------------------ Up to level 10 all words are shown
@@ -121,9 +121,9 @@ public final class NinewordGame extends BaseGameCanvas
 //---------------------------- Above level 10 only the highlighted word is shown
         else 
         {
-          if(prevfire  >=0&&prevfire<=8)
+          if(litCell  >=0&&litCell<=8)
           {
-        	  int i = prevfire; 
+        	  int i = litCell; 
         	  drawImageClipped(word,wordX[i],wordY[i],arrPicSpriteX[i][0],arrPicSpriteX[i][1],arrPicSpriteW[i][0],arrPicSpriteW[i][1]);
           }
         }
@@ -131,12 +131,12 @@ public final class NinewordGame extends BaseGameCanvas
 //---------------------------- Fire on the centre slot up to level 20
         if (level<=20)
         {
-        	if(prevfire ==9 )
+        	if(litCell ==9 )
         	{
         		if(fireFrame==0)
-        			drawImageClipped(fire,ax[prevfire][0]-16,ax[prevfire][1]-35,0,0,36,38);
+        			drawImageClipped(fire,fireAnchors[litCell][0]-16,fireAnchors[litCell][1]-35,0,0,36,38);
         		else
-        			drawImageClipped(fire,ax[prevfire][0]-17,ax[prevfire][1]-35,36,0,37,38);
+        			drawImageClipped(fire,fireAnchors[litCell][0]-17,fireAnchors[litCell][1]-35,36,0,37,38);
         	}
         }
  
@@ -157,11 +157,11 @@ public final class NinewordGame extends BaseGameCanvas
         }
 
 //------------------------------------Sequence
-        if (level<=20 && count && loopCount >= 0)
+        if (level<=20 && playingBack && loopCount >= 0)
         {
         	// The preview above cell 7 shows the current step; the >= 0 test keeps out the lead-in
         	// tick where loopCount is -1.
-        	int i = mids[loopCount];
+        	int i = sequence[loopCount];
         	drawImageClipped(word,wordX[7],wordY[7]-10,arrPicSpriteX[i][0],arrPicSpriteX[i][1],arrPicSpriteW[i][0],arrPicSpriteW[i][1]);
         }
         
@@ -178,21 +178,21 @@ public final class NinewordGame extends BaseGameCanvas
         bufferGraphics.fillRect(0,0,128,128);
     	
     	// Lighting order: centre first, then the four edge cells, then the corners.
-    	int[] Nums = { 4, 1, 3, 5, 7, 0, 2, 6, 8 };
-    	// loopVar 0 lights one cell, 1 lights five, 2 lights all nine; neighbouring cells
+    	int[] lightOrder = { 4, 1, 3, 5, 7, 0, 2, 6, 8 };
+    	// shuffleStage 0 lights one cell, 1 lights five, 2 lights all nine; neighbouring cells
     	// alternate fire frames.
-    	if (loopVar < 3) {
+    	if (shuffleStage < 3) {
     		for(int i=0;i<9;i++)
    			{
     			int v = (fireFrame+i)%2;
     			if(v==0)
-   					drawImageClipped(fire,ax[Nums[i]][0]-16,ax[Nums[i]][1]-35,0,0,36,38);
+   					drawImageClipped(fire,fireAnchors[lightOrder[i]][0]-16,fireAnchors[lightOrder[i]][1]-35,0,0,36,38);
    		        else 
-   		        	drawImageClipped(fire,ax[Nums[i]][0]-17,ax[Nums[i]][1]-35,36,0,37,38);
+   		        	drawImageClipped(fire,fireAnchors[lightOrder[i]][0]-17,fireAnchors[lightOrder[i]][1]-35,36,0,37,38);
    		        
-    			if (loopVar==0)
+    			if (shuffleStage==0)
    		         break;
-    			if (loopVar==1&&i==4)
+    			if (shuffleStage==1&&i==4)
     		         break;
    			}
     	}
@@ -255,7 +255,7 @@ public final class NinewordGame extends BaseGameCanvas
     }
 
 //next level
-    private void advanceLevel2()
+    private void nextLevel()
     {
     	 levelDone = false;
          showLevelIntro(this.delay);
@@ -294,24 +294,24 @@ public final class NinewordGame extends BaseGameCanvas
          if(timer!=null)
           timer.cancel();
          timer = new Timer();
-         mids[0] = fromZeroToN(9);
+         sequence[0] = fromZeroToN(9);
          for(int i=1;i<sequenceLength;i++)
          {
               // no cell twice in a row
-              while((mids[i] = fromZeroToN(9)) == mids[i-1])
+              while((sequence[i] = fromZeroToN(9)) == sequence[i-1])
               {
               }
          }
          for(int i=0;i<sequenceLength;i++)
-              System.out.println(mids[i]+1);
+              System.out.println(sequence[i]+1);
          System.out.println("-------------------------------");
          // loopCount starts at -2. The first tick fires at once and shows nothing; the second,
-         // speed ms later, shows mids[0]. One tick after the last step, input opens with loopCount
+         // speed ms later, shows sequence[0]. One tick after the last step, input opens with loopCount
          // back at 0.
          loopCount = -2;
-         prevfire = 9;
+         litCell = 9;
          frame = -1;
-         count = false;
+         playingBack = false;
          TimerTask task = new TimerTask()
          {
               public final void run()
@@ -320,14 +320,14 @@ public final class NinewordGame extends BaseGameCanvas
                     if(timer!=null && !hidden)
                     {
                          loopCount++;
-                         // count blocks key input for the whole playback.
-                         count = true;
+                         // playingBack blocks key input for the whole playback.
+                         playingBack = true;
 
                          if(loopCount>=sequenceLength)
                          {
                               levelDone = true;
-                              count = false;
-                              prevfire = -1;
+                              playingBack = false;
+                              litCell = -1;
                               frame = -1;
                               loopCount = 0;
                               // The countdown starts only once playback ends.
@@ -336,9 +336,9 @@ public final class NinewordGame extends BaseGameCanvas
                          }
                          else if(loopCount>=0)
                          {
-                              prevfire = 9;
+                              litCell = 9;
                               handFrame = 0;
-                              frame = mids[loopCount];
+                              frame = sequence[loopCount];
                          }
                          else
                           frame = -1;
@@ -389,30 +389,30 @@ public final class NinewordGame extends BaseGameCanvas
                    // After the last correct key: about 0.8 s of the normal frame, then shuffle
                    // stages of 0.3, 0.3 and 0.8 s before the next level.
                    if (finishCounter < 800)
-                    playFailMusic();
+                    drawFrame();
                    else 
                    {
                       if (finishCounter < 1100 && finishCounter >= 800)
                       {
-                           loopVar = 0;
+                           shuffleStage = 0;
                            drawShuffle();
                       }
                     else
                       if (finishCounter < 1400 && finishCounter >= 1100)
                       {
-                           loopVar = 1;
+                           shuffleStage = 1;
                            drawShuffle();
                       }
                     else
                       if (finishCounter < 2200 && finishCounter >= 1400)
                       {
-                           loopVar = 2;
+                           shuffleStage = 2;
                            drawShuffle();
                       }
                       else
                       {
                            finishCounter = 0;
-                           loopVar = 0;
+                           shuffleStage = 0;
                            finished = false;
 
                            if(ModeSelectCanvas.mixedMode)
@@ -420,12 +420,12 @@ public final class NinewordGame extends BaseGameCanvas
                           	 advanceLevel();
                           	 return;
                            }
-                           advanceLevel2();
+                           nextLevel();
                       }
                   }
               }
               else
-               playFailMusic();
+               drawFrame();
               if(timeCheckEnabled)
               {
                    // accCounter counts tenths of a second, so maxPoint is the time limit in
@@ -518,7 +518,7 @@ public final class NinewordGame extends BaseGameCanvas
         	return;
         }
         // no input while the sequence is being shown
-        if( count    )
+        if( playingBack    )
         {
         	return;
         }
@@ -578,10 +578,10 @@ public final class NinewordGame extends BaseGameCanvas
     	if( loopCount >= sequenceLength )
     		return;
     	// Keys are 1 to 9 while cells are 0 to 8.
-    	if (mids[loopCount] == in - 1) {
+    	if (sequence[loopCount] == in - 1) {
 	        	handFrame = 0;
-	            prevfire = mids[loopCount];
-	            frame = mids[loopCount];
+	            litCell = sequence[loopCount];
+	            frame = sequence[loopCount];
 	            loopCount++;
 	            if(loopCount>=sequenceLength)
 	            {
@@ -610,7 +610,7 @@ public final class NinewordGame extends BaseGameCanvas
   	{
 		this.level = level;
 	    accCounter = 0;
-	    prevfire = 9;
+	    litCell = 9;
 	    loopCount = 0;
 	    timeCheckEnabled = false;
 	    speed = 1000;

@@ -60,7 +60,7 @@ public final class Games {
         if (game instanceof Level1Screen) {
             Phone.key(Canvas.KEY_NUM4 + get(game, "flawIndex"));
         } else if (game instanceof NinewordGame) {
-            int[] signs = (int[]) Phone.field(game, "mids");
+            int[] signs = (int[]) Phone.field(game, "sequence");
             for (int i = 0; i < get(game, "sequenceLength"); i++) {
                 Phone.key(Canvas.KEY_NUM1 + signs[i]);
             }
@@ -70,7 +70,7 @@ public final class Games {
             Phone.key(Canvas.KEY_NUM1 + leaves[1][4]);
         } else if (game instanceof NarutoGame) {
             int[] enemyX = (int[]) Phone.field(game, "enemyX");
-            int last = Boolean.TRUE.equals(Phone.field(game, "onlyOneEnemy")) ? 1 : 0;
+            int last = Boolean.TRUE.equals(Phone.field(game, "twoEnemies")) ? 1 : 0;
             Phone.waitFor("a dart to come near", () -> enemyX[last] < 70);
             Phone.key(Canvas.KEY_NUM5);
         } else {
@@ -84,7 +84,7 @@ public final class Games {
         if (game instanceof Level1Screen) {
             Phone.key(Canvas.KEY_NUM4 + (get(game, "flawIndex") + 1) % 3);
         } else if (game instanceof NinewordGame) {
-            Phone.key(Canvas.KEY_NUM1 + (((int[]) Phone.field(game, "mids"))[0] + 1) % 9);
+            Phone.key(Canvas.KEY_NUM1 + (((int[]) Phone.field(game, "sequence"))[0] + 1) % 9);
         } else if (game instanceof DogDiveGame) {
             int[][] leaves = (int[][]) Phone.field(game, "leaves");
             Phone.key(Canvas.KEY_NUM1 + leaves[2][4]);

@@ -76,7 +76,7 @@ public class MenuTest {
         Phone.waitFor("the ranking", () -> Phone.current() instanceof DogGameCanvas && DogGameCanvas.screenMode == 4);
         DogGameCanvas ranking = (DogGameCanvas) Phone.current();
         assertEquals(3, Phone.field(ranking, "subState"));
-        assertEquals(7, Phone.field(ranking, "localDogType"));
+        assertEquals(7, Phone.field(ranking, "localBestScore"));
         Phone.key(-7);
         Phone.waitFor("the mini-game menu", () -> Phone.current() == ModeSelectCanvas.getInstance());
         Phone.key(-7);

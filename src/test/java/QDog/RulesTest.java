@@ -86,7 +86,7 @@ public class RulesTest {
                 set(game, "obstacleType", (byte) type);
                 set(game, "obstacleX", from[type]);
                 // Standing, as after a landing.
-                set(game, "state2", (byte) 1);
+                set(game, "playerState", (byte) 1);
                 set(game, "jumpDirection", (byte) 0);
                 set(game, "jumpPhase", (byte) 1);
                 set(game, "playerX", 88);
