@@ -35,14 +35,10 @@ implements Runnable {
     public static Displayable nextScreen;
 
     protected BaseGameCanvas() {
-        int w = 15;
-        int[] keyMaps = {w, 33, 49, 65, 81, 0, 0, 0, 0};
         this.setFullScreenMode(true);
         try {
             // Every buffer drawing in this class assumes this 128x128 size.
             buffer = Image.createImage(128, 128);
-            
-            Image menu = Image.createImage("/images/ui/thumbs.png");
         }
         catch (Exception e) {
         }
@@ -54,7 +50,7 @@ implements Runnable {
      */
     public static void sleepMillis(int ms) {
         try {
-            Thread.currentThread().sleep(ms);
+            Thread.sleep(ms);
         }
         catch (Exception e) {
         }
@@ -268,7 +264,7 @@ implements Runnable {
         this.serviceRepaints();
         playSuccessMusic();
         try {
-            Thread.currentThread().sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
@@ -377,7 +373,7 @@ implements Runnable {
                     this.repaint(rowPositions[i][0] + 20, rowPositions[i][1] + 2 + 22, 47, 16);
                     this.serviceRepaints();
                     try {
-                        Thread.currentThread().sleep(10);
+                        Thread.sleep(10);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -392,7 +388,7 @@ implements Runnable {
                     this.repaint(rowPositions[i][0] + 62 + 10, rowPositions[i][1] + 2 + 22, 51, 18);
                     this.serviceRepaints();
                     try {
-                        Thread.currentThread().sleep(30);
+                        Thread.sleep(30);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -408,12 +404,12 @@ implements Runnable {
                     this.repaint(rowPositions[5][0] + 62 + 10, rowPositions[5][1] + 2 + 22, 51, 16);
                     this.serviceRepaints();
                     try {
-                        Thread.currentThread().sleep(200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                     }
                 }
                 try {
-                    Thread.currentThread().sleep(300);
+                    Thread.sleep(300);
                 } catch (InterruptedException e) {
                 }
             }
@@ -435,7 +431,7 @@ implements Runnable {
         // Clearing thread lets showNotify start a fresh one later.
         thread = null;
         try {
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
         } catch (Exception e) {
         }
     }
@@ -613,8 +609,8 @@ implements Runnable {
             int s = ModeSelectCanvas.skillScores[i];
             // The per-level bonus uses integer maths. Level 5 gives 10 + 25 / 10 = 12. Each score
             // is capped at 300.
-            int y = (10 + (level) * (level) / 10) * 1;
-            s = s + (y);
+            int y = 10 + level * level / 10;
+            s = s + y;
             if (s < 300) {
                 ModeSelectCanvas.skillScores[i] = s;
             } else {

@@ -223,10 +223,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
         }
         
         // The '$' terminator is added before transformText, so it is part of the transformed text.
-        String encoded = PetForm.transformText(param + "$");
-        param = encoded;
-        
-        param = new StringBuffer().append("param=").append(param).toString();
+        param = "param=" + PetForm.transformText(param + "$");
         
         try {
             stream = QDogMIDlet.openResource(param);
@@ -237,7 +234,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 
-                try { Thread.currentThread(); Thread.sleep(1000L); }
+                try { Thread.sleep(1000L); }
                 catch (InterruptedException e) {}
                 
                 // Nulls fields, and paint in state 1 reads fields, so the screen must not go back
@@ -252,7 +249,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 
-                try { Thread.currentThread(); Thread.sleep(1000L); }
+                try { Thread.sleep(1000L); }
                 catch (InterruptedException e) {}
                 
                 // Return to options menu
@@ -263,7 +260,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             
-            try { Thread.currentThread(); Thread.sleep(1000L); }
+            try { Thread.sleep(1000L); }
             catch (InterruptedException ex) {}
             
             this.screenState = 1;
@@ -360,10 +357,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
         int dogId = HighScoreStore.getScore(38);
         
         String param = "3|12|" + userId + "|" + password + "|" + dogId;
-        String encoded = PetForm.transformText(param + "$");
-        param = encoded;
-        
-        param = new StringBuffer().append("param=").append(param).toString();
+        param = "param=" + PetForm.transformText(param + "$");
         
         try {
             stream = QDogMIDlet.openResource(param);
@@ -374,7 +368,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 
-                try { Thread.currentThread(); Thread.sleep(1000L); }
+                try { Thread.sleep(1000L); }
                 catch (InterruptedException e) {}
                 
                 releaseResources();
@@ -387,7 +381,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 
-                try { Thread.currentThread(); Thread.sleep(1000L); }
+                try { Thread.sleep(1000L); }
                 catch (InterruptedException e) {}
                 
                 // A failed adoption returns to the adopt menu so it can be retried.
@@ -398,7 +392,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             
-            try { Thread.currentThread(); Thread.sleep(1000L); }
+            try { Thread.sleep(1000L); }
             catch (InterruptedException ex) {}
             
             this.screenState = 6;

@@ -135,7 +135,6 @@ public final class DogGameCanvas extends Canvas implements Runnable {
             this.repaint();
 
             try {
-               Thread.currentThread();
                Thread.sleep(500L);
             } catch (InterruptedException ignored) {
             }
@@ -238,8 +237,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
    private static void sleepMillis(int millis) {
       try {
-         Thread.currentThread();
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (InterruptedException ignored) {
       }
 
@@ -1056,8 +1054,8 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          }
       } else {
          if (this.subState == 2) {
-            Alert alert;
-            (alert = new Alert((String)null)).setType(AlertType.INFO);
+            Alert alert = new Alert(null);
+            alert.setType(AlertType.INFO);
             // A timeout of -2 is Alert.FOREVER, so the mail text stays until dismissed.
             alert.setTimeout(-2);
 
@@ -1232,7 +1230,6 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
    // Builds the upload request parameter from the stored dog record and account.
    public static String buildSubmitParam(int requestCode) {
-      Object placeholder = null;
       int[] values = new int[21];
       values[0] = requestCode;
       values[1] = HighScoreStore.getScore(13);
@@ -1270,11 +1267,11 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
       String withUser = new StringBuffer().append(built).append("|").append(userIdText).toString();
       String withPassword = new StringBuffer().append(withUser).append("|").append(passwordText).toString();
-      int dogIdValue;
+      int dogIdValue = HighScoreStore.getScore(38);
       String idPart;
       // A stored dog id of zero or less sends the literal "new" in place of an id. A positive id,
       // for example 42, is sent as "|42".
-      if ((dogIdValue = HighScoreStore.getScore(38)) <= 0) {
+      if (dogIdValue <= 0) {
          idPart = new StringBuffer().append(withPassword).append("|new").toString();
       } else {
          idPart = new StringBuffer().append(withPassword).append("|").append(dogIdValue).toString();
@@ -1289,11 +1286,11 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
       // Letters and digits pass through; other characters are percent-encoded as UTF-8.
       for(valueIdx = 0; valueIdx < nameText.length(); ++valueIdx) {
-         char ch;
+         char ch = nameText.charAt(valueIdx);
          // Digits and upper- or lower-case letters are appended unchanged. Anything else, such as
          // a space, goes through UTF-8 bytes and toHex. nameText must not be null, because
          // length() would throw.
-         if (!Character.isDigit(ch = nameText.charAt(valueIdx)) && !Character.isLowerCase(ch) && !Character.isUpperCase(ch)) {
+         if (!Character.isDigit(ch) && !Character.isLowerCase(ch) && !Character.isUpperCase(ch)) {
             byte[] bytes = null;
             String charText = String.valueOf(ch);
 
@@ -1311,10 +1308,9 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          }
       }
 
-      String encodedTail;
       // Layout: transformed head, marker, encoded name, closing marker, then the transformed tail.
       // Both markers must stay byte-for-byte as written.
-      String body = encodedTail = new StringBuffer().append(signed).append("yG^O^D").append(encoded).append("G^O^D").toString();
+      String body = new StringBuffer().append(signed).append("yG^O^D").append(encoded).append("G^O^D").toString();
       String sexPart = new StringBuffer().append("").append("|").append(HighScoreStore.getScore(37)).toString();
       String versionPart = new StringBuffer().append(sexPart).append("|").append(version).toString();
       // The tail sends the max-stat slots in the order 39, 41, 42, 40. This matches the str, dex,
@@ -1330,7 +1326,6 @@ public final class DogGameCanvas extends Canvas implements Runnable {
       // transformText on its own, separately from the head.
       String signedTail = PetForm.transformText(new StringBuffer().append(zero3).append("$").toString());
       String full = new StringBuffer().append(body).append(signedTail).toString();
-      String result;
-      return result = new StringBuffer().append("param=").append(full).toString();
+      return new StringBuffer().append("param=").append(full).toString();
    }
 }

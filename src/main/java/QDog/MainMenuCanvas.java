@@ -150,7 +150,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
                 this.repaint();
                 
                 try {
-                	Thread.currentThread().sleep(200);
+                	Thread.sleep(200);
                 }
                 catch(Exception e) {
                 }
@@ -315,13 +315,11 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
             break;
         case 4:
         {
-        	int hasAccount;
-        	
         	if(!MainMenuCanvas.hasSavedData()) {
         		Display.getDisplay(QDogMIDlet.instance).setCurrent(DogGameCanvas.getInstance(1));
         	}
             else {
-            	if((hasAccount = HighScoreStore.getScore(36)) != 1) {
+            	if(HighScoreStore.getScore(36) != 1) {
             		PetForm petForm = new PetForm(3, 0);
                     Display.getDisplay(QDogMIDlet.instance).setCurrent(petForm);
                     break;	
@@ -332,14 +330,12 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
         }
         case 5:
         {
-        	int hasAccount;
-        	
             if(!MainMenuCanvas.hasSavedData()) {
             	Display.getDisplay(QDogMIDlet.instance).setCurrent(DogGameCanvas.getInstance(1));
                 break;
             }
             
-            if((hasAccount = HighScoreStore.getScore(36)) != 1) {
+            if(HighScoreStore.getScore(36) != 1) {
             	PetForm petForm = new PetForm(3, 0);
                 Display.getDisplay(QDogMIDlet.instance).setCurrent(petForm);
                 break;	

@@ -100,8 +100,8 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
         }
 
         if (focusArea == 0 && !busy) {
-            g.setClip(menuX + -5, menuY + menuSpacing * menuIndex - 5, 35, 34);
-            g.drawImage(thumbsImage, menuX + -5, menuY + menuSpacing * menuIndex - 5 - 48, 20);
+            g.setClip(menuX - 5, menuY + menuSpacing * menuIndex - 5, 35, 34);
+            g.drawImage(thumbsImage, menuX - 5, menuY + menuSpacing * menuIndex - 5 - 48, 20);
             g.setClip(0, 0, getWidth(), getHeight());
         }
         g.setColor(0xff, 0xff, 0xff);
@@ -147,42 +147,6 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
                 52,
                 98
             };
-            int[] textYs = new int[]{
-                5,
-                5,
-                5,
-                46,
-                46,
-                46,
-                91,
-                91,
-                91
-            };
-
-            int[][] f_clipOffset = new int[][]{
-                {0,0},
-                {24,0},
-                {47,0},
-                {69,0},
-                {93,0},
-                {0,25},
-                {22,25},
-                {45,27},
-                {69,28}
-            };
-
-
-            int[][] f_clipSizes = new int[][]{
-                {24,25},
-                {23,23},
-                {22,27},
-                {24,28},
-                {21,27},
-                {22,27},
-                {23,29},
-                {22,26},
-                {25,29}
-            };
             for (int i1 = 0; i1 < 9; i1++) {
                 textXs[i1] = textX + x[i1] + clipSizes[i1][0] / 2;
             }
@@ -196,8 +160,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 176, 220);
             g.setColor(0xff, 0xff, 0xff);
         } else {
-            String[] helpTexts = PetForm.helpTexts;
-            String helpText = helpTexts[menuIndex];
+            String helpText = PetForm.helpTexts[menuIndex];
             for (i = 0; i < helpText.length(); i++) {
                 text.append(helpText.charAt(i));
                 if (font.stringWidth(text.toString()) > 100) {
@@ -312,33 +275,33 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
             repaint(textX, buttonY, panelWidth, buttonHeight);
             serviceRepaints();
         } else if (buttonIndex == 0) {
-            Object screen = null;
+            Displayable screen;
             switch (selectedMode) {              //开始游戏选项的判断选择
                 case 0:
                     if (resumeAvailable) {
                         screen = JumesScreen.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     } else {
                         screen = JumesScreen.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     }
                     break;
                 case 1:
                     if (resumeAvailable) {
                         screen = Level1Screen.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     } else {
                         screen = Level1Screen.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     }
                     break;
                 case 2:
                     if (resumeAvailable) {
                         screen = DogDiveGame.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     } else {
                         screen = DogDiveGame.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     }
                     break;
                 case 5: //混合模式
@@ -352,20 +315,20 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (resumeAvailable) {
-                        screen = (NarutoGame) NarutoGame.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        screen = NarutoGame.getInstance();
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     } else {
                         screen = NarutoGame.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     }
                     break;
                 case 4:
                     if (resumeAvailable) {
                         screen = NinewordGame.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     } else {
                         screen = NinewordGame.getInstance();
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable)  screen);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                     }
                     break;
             }
@@ -375,25 +338,25 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
     }
 
     private static void openRandomGame() {
-        Object displayable = null;
+        Displayable displayable;
         BaseGameCanvas.nextScreen = null;
         int num = Math.abs(new Random().nextInt()) % 4;
         switch (num) {
             case 0:
                 displayable = Level1Screen.getInstance();
-                Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) displayable);
+                Display.getDisplay(QDogMIDlet.instance).setCurrent(displayable);
                 break;
             case 1:
                 displayable = DogDiveGame.getInstance();
-                Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) displayable);
+                Display.getDisplay(QDogMIDlet.instance).setCurrent(displayable);
                 break;
             case 2:
                 displayable = NarutoGame.getInstance();
-                Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) displayable);
+                Display.getDisplay(QDogMIDlet.instance).setCurrent(displayable);
                 break;
             default:
                 displayable = NinewordGame.getInstance();
-                Display.getDisplay(QDogMIDlet.instance).setCurrent((Displayable) displayable);
+                Display.getDisplay(QDogMIDlet.instance).setCurrent(displayable);
                 break;
         }
         ((BaseGameCanvas) displayable).level = 0;

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextField;
 public final class PetForm extends Form implements CommandListener, Runnable {
     private TextField inputField;
     private TextField detailField;
-    private Alert alert = new Alert((String)null);
+    private Alert alert = new Alert(null);
     /**
      * This is cleared when a request thread starts, so repeated presses of the primary command
      * start at most one thread. Only the Back handlers of modes 0 to 2 set it true again.
@@ -272,11 +272,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         	if(cmd == this.backCommand) {
         		this.ready = true;
         		this.releaseFields();
-        		int hasAccount;
         		// With an account and record 36 equal to 1 the player goes to screen 2, otherwise
         		// to screen 1. Record 36 holds 1 once mode 3 or 5 has saved a dog name.
         		if(DogGameCanvas.hasAccount()) {
-        			if((hasAccount = HighScoreStore.getScore(36)) != 1) {
+        			if(HighScoreStore.getScore(36) != 1) {
         				Display.getDisplay(QDogMIDlet.instance).setCurrent(DogGameCanvas.getInstance(1));
         				return;
         			}

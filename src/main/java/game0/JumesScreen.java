@@ -108,9 +108,8 @@ public final class JumesScreen extends BaseGameCanvas {
 		playerX = 88; playerY = 91; jumpPhase =1;
 		playerState = 1; animFrame = 0; jumpDirection = 0;
         slideRate = 6; jumpStep = 15;
-		int widths = 128; int heights = 128;
 		this.level = 1;
-        resetScene(widths, heights);
+        resetScene(128, 128);
         levelDone = true;
         ModeSelectCanvas.expScores[0] = HighScoreStore.getScore(26);
 		ModeSelectCanvas.expScores[1] = HighScoreStore.getScore(27);
@@ -554,9 +553,8 @@ private void updateObstacle() {
 			notify();
 		}
     }
-    public final void paint(Graphics g0)
+    public final void paint(Graphics g)
     {
-        Graphics g = g0;
         if(dirty)
         {
             dirty = false;
@@ -569,7 +567,7 @@ private void updateObstacle() {
         g.drawImage(buffer, 7, 22, 20);
         if(state == 2)
         {
-            drawRetryExit(g0);
+            drawRetryExit(g);
         }else{
         if(state == 1)
         {
@@ -584,11 +582,10 @@ private void updateObstacle() {
     {
          resetRound();
          this.stopped = true;
-        Thread.currentThread();
         while(stopped)
         {
             long l = System.currentTimeMillis();
-            long l1 = l + (long)frameDelay;
+            long l1 = l + frameDelay;
             while(stopped)
             {
             	// A tick happens when frameDelay has passed or a key set tickNow. frameDelay is

@@ -144,27 +144,24 @@ public final class DogDiveGame extends BaseGameCanvas {
         showLevelIntro(500);
         levelDone = true;
         int current = ModeSelectCanvas.skillScores[1];
-        int factor = 1;
         // Each level adds 10 + level²/10 with integer division, capped at 300. Level 5 adds 12 and
         // level 10 adds 20. Skills 1, 3 and 4 are the ones prepareLevel trains outside
         // mixedMode.
-        int updated = current + (10 + (level*level)/10)*factor;
+        int updated = current + (10 + (level*level)/10);
         if (updated < 300) {
             ModeSelectCanvas.skillScores[1] = updated;
         } else {
             ModeSelectCanvas.skillScores[1] = 300;
         }
         current = ModeSelectCanvas.skillScores[3];
-        factor = 1;
-        updated = current + (10 + (level*level)/10)*factor;
+        updated = current + (10 + (level*level)/10);
         if (updated < 300) {
             ModeSelectCanvas.skillScores[3] = updated;
         } else {
             ModeSelectCanvas.skillScores[3] = 300;
         }
         current = ModeSelectCanvas.skillScores[4];
-        factor = 1;
-        updated = current + (10 + (level*level)/10)*factor;
+        updated = current + (10 + (level*level)/10);
         if (updated < 300) {
             ModeSelectCanvas.skillScores[4] = updated;
         } else {
@@ -237,12 +234,10 @@ public final class DogDiveGame extends BaseGameCanvas {
                     // Other phases hold about 80 ms per frame. Example: render takes 12 ms with
                     // frameDelay 60, so the thread sleeps 48 ms.
                     if (this.phase == 1 || this.phase == 2) {
-                        if (frameTime < (long) this.frameDelay) {
-                            Thread.currentThread();
-                            Thread.sleep((long) this.frameDelay - frameTime);
+                        if (frameTime < this.frameDelay) {
+                            Thread.sleep(this.frameDelay - frameTime);
                         }
                     } else if (frameTime < 80L) {
-                        Thread.currentThread();
                         Thread.sleep(80L - frameTime);
                     }
                 } catch (InterruptedException e) {
@@ -546,8 +541,7 @@ public final class DogDiveGame extends BaseGameCanvas {
         // cannot overflow.
         this.seed = (int) ((long) this.seed * System.currentTimeMillis());
         this.seed = 79920567 * this.seed + 93195199;
-        int value = Math.abs(this.seed % 32767);
-        return value;
+        return Math.abs(this.seed % 32767);
     }
 
     private int randomDirection() {
@@ -720,7 +714,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     if (!stopped) {
                         if (ModeSelectCanvas.mixedMode) {
                             clearNextScreen();
-                            Displayable screen = this.createGameScreen(0);
+                            Displayable screen = createGameScreen(0);
                             Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
                         } else {
                             thread = new Thread(this);

@@ -165,13 +165,13 @@ public final class NarutoGame  extends BaseGameCanvas
          int exp;
          // Gain per level is 10 + level²/10 with integer division: level 5 gives 12, level 20
          // gives 50. The skill stays capped at 300.
-         exp = ModeSelectCanvas.skillScores[0]+(10+(level*level/10))*1;
+         exp = ModeSelectCanvas.skillScores[0]+(10+(level*level/10));
          if(exp < 300)
       	   	ModeSelectCanvas.skillScores[0] = exp;
          else
       		ModeSelectCanvas.skillScores[0] = 300;
          
-         exp = ModeSelectCanvas.skillScores[2]+(10+(level*level/10))*1;
+         exp = ModeSelectCanvas.skillScores[2]+(10+(level*level/10));
          if(exp < 300)
       	   	ModeSelectCanvas.skillScores[2] = exp;
          else
@@ -512,7 +512,7 @@ public final class NarutoGame  extends BaseGameCanvas
          startTime = System.currentTimeMillis();
          if(startTime - endTime < 40) {
             try {
-                  Thread.sleep((startTime - endTime));
+                  Thread.sleep(startTime - endTime);
             } catch (Exception e) {
             }
          }

@@ -264,13 +264,13 @@ public final class NinewordGame extends BaseGameCanvas
          int exp;
          
          // Gain is 10 + level²/10 with integer division, e.g. 12 at level 5, capped at 300.
-         exp = ModeSelectCanvas.skillScores[2]+(10+(level*level/10))*1;
+         exp = ModeSelectCanvas.skillScores[2]+(10+(level*level/10));
          if(exp < 300)
       	   	ModeSelectCanvas.skillScores[2] = exp;
          else
       		ModeSelectCanvas.skillScores[2] = 300;
          
-         exp = ModeSelectCanvas.skillScores[4]+(10+(level*level/10))*1;
+         exp = ModeSelectCanvas.skillScores[4]+(10+(level*level/10));
          if(exp < 300)
       	   	ModeSelectCanvas.skillScores[4] = exp;
          else
