@@ -148,7 +148,7 @@ implements Runnable {
     }
 
     protected static void drawRetryExit(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xff, 0xff, 0xff);
         g.drawString("\u91cd\u73a9", 6, 205, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0x6d0a78);
@@ -160,7 +160,7 @@ implements Runnable {
     protected static void drawHud(Graphics g) {
         g.setColor(0x6d0a78);
         g.fillRect(0, 0, 176, 220);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         for (int i = 0; i < 6; ++i) {
             g.drawImage(ModeSelectCanvas.menuImages[i], ModeSelectCanvas.menuX, ModeSelectCanvas.menuY + ModeSelectCanvas.menuSpacing * i, Graphics.TOP | Graphics.LEFT);
@@ -246,7 +246,7 @@ implements Runnable {
         bufferGraphics.fillRect(0, 0, 128, 128);
         String a = new StringBuffer().append("Entering Level ").append(level + 1).toString();
         String b = "Waiting...";
-        Font fx = Font.getFont(0, 0, 8);
+        Font fx = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int h = fx.getHeight();
         // Vertically centres two text lines plus a 4 px gap in the 128 px buffer. With a 12 px
         // font, y = (128 - 24 - 4) / 2 = 50.
@@ -300,7 +300,7 @@ implements Runnable {
         this.repaint();
         this.serviceRepaints();
         this.prepareLevel();
-        fx = Font.getFont(0, 0, 8);
+        fx = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.bufferGraphics.setFont(fx);
         for (int i = 0; i < 9; ++i) {
             int y = rowPositions[i][1] + 2;

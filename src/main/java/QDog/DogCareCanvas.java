@@ -72,9 +72,8 @@ public final class DogCareCanvas extends Canvas implements Runnable {
             g.drawImage(babyImage, 15, 20, 20);
         }
         
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size. Anchor 20 throughout
-        // is TOP|LEFT (16 + 4).
-        g.setFont(Font.getFont(0, 0, 8));
+        // Anchor 20 throughout is TOP|LEFT (16 + 4).
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0x896e36);
         
         if (screenState == 0) {
@@ -477,7 +476,7 @@ public final class DogCareCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int key) {
         switch (key) {
-            case 0x30:   // '0'
+            case KEY_NUM0:
             case -7:     // Back
                 // In state 7 the worker thread switches to the main menu by itself after its
                 // pause; leaving here as well would release resources a second time.

@@ -327,8 +327,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
    }
 
    public final void paint(Graphics graphics) {
-      // This is the small plain system font: face 0, style 0, size 8.
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       if (screenMode != 0) {
          // Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT and 17 is TOP|HCENTER throughout this class.
          graphics.drawImage(this.menuBackground, 0, 0, 20);
@@ -550,17 +549,17 @@ public final class DogGameCanvas extends Canvas implements Runnable {
             break;
          default:
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                // Adding 5 and taking % 6 moves up one row with wrap-around. For example, 0 becomes
                // 5.
                this.selectedItem = (this.selectedItem + 5) % 6;
                this.repaint();
                return;
-            case 6:
+            case Canvas.DOWN:
                this.selectedItem = (this.selectedItem + 1) % 6;
                this.repaint();
                return;
-            case 8:
+            case Canvas.FIRE:
                this.activateMenuItem();
                this.repaint();
                return;
@@ -580,7 +579,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             this.subState = 0;
             this.busy = false;
             this.releaseResources();
@@ -591,15 +590,15 @@ public final class DogGameCanvas extends Canvas implements Runnable {
             break;
          default:
             switch(this.getGameAction(keyCode)) {
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                if (this.subState == 0) {
                   this.selectedItem = (this.selectedItem + 1) % 2;
                }
 
                this.repaint();
                return;
-            case 8:
+            case Canvas.FIRE:
                this.confirmSelection();
                this.repaint();
                return;
@@ -618,7 +617,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             this.subState = 0;
             this.busy = false;
             this.releaseResources();
@@ -629,21 +628,21 @@ public final class DogGameCanvas extends Canvas implements Runnable {
             break;
          default:
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                if (this.subState == 0) {
                   this.selectedItem = (this.selectedItem + 4) % 5;
                }
 
                this.repaint();
                return;
-            case 6:
+            case Canvas.DOWN:
                if (this.subState == 0) {
                   this.selectedItem = (this.selectedItem + 1) % 5;
                }
 
                this.repaint();
                return;
-            case 8:
+            case Canvas.FIRE:
                this.activateSyncMenu();
                this.repaint();
                return;
@@ -658,7 +657,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
       case 3:
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             this.releaseResources();
             Display.getDisplay(QDogMIDlet.instance).setCurrent(MainMenuCanvas.getInstance());
             break;
@@ -671,7 +670,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
       case 4:
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             this.releaseResources();
             Display.getDisplay(QDogMIDlet.instance).setCurrent(ModeSelectCanvas.getInstance());
             break;
@@ -689,7 +688,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
       case 6:
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             // Back is ignored while downloading (0), after a connection error (4) and while
             // deleting (6). The list and result screens return to the mail menu; other states
             // return to mode 2.
@@ -710,7 +709,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
             break;
          default:
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                if (this.subState == 1) {
                   this.selectedItem = (this.selectedItem + 2) % 3;
                }
@@ -728,7 +727,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
                this.repaint();
                return;
-            case 6:
+            case Canvas.DOWN:
                if (this.subState == 1) {
                   this.selectedItem = (this.selectedItem + 1) % 3;
                }
@@ -743,7 +742,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
                this.repaint();
                return;
-            case 8:
+            case Canvas.FIRE:
                this.activateMailMenu();
                this.repaint();
                return;
@@ -758,7 +757,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
       case 7:
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             this.releaseResources();
             Display.getDisplay(QDogMIDlet.instance).setCurrent(MainMenuCanvas.getInstance());
             break;
@@ -768,11 +767,11 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          default:
             switch(this.getGameAction(keyCode)) {
             case -6:
-            case 8:
+            case Canvas.FIRE:
                this.loadDogFromList();
                this.repaint();
                return;
-            case 1:
+            case Canvas.UP:
                if (this.subState == 0) {
                   if (this.selectedItem <= 0) {
                      // Selection runs 0..dogListCount and wraps at both ends, so the
@@ -785,7 +784,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
                this.repaint();
                return;
-            case 6:
+            case Canvas.DOWN:
                if (this.subState == 0) {
                   if (this.selectedItem >= this.dogListCount) {
                      this.selectedItem = 0;
@@ -807,7 +806,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
       case 10:
          switch(keyCode) {
          case -7:
-         case 48:
+         case KEY_NUM0:
             this.releaseResources();
             Display.getDisplay(QDogMIDlet.instance).setCurrent(MainMenuCanvas.getInstance());
             break;
@@ -816,7 +815,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
             break;
          default:
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                if (this.subState == 0) {
                   this.selectedItem = (this.selectedItem + 3) % 4;
                } else {
@@ -828,7 +827,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
                this.repaint();
                this.serviceRepaints();
                return;
-            case 6:
+            case Canvas.DOWN:
                if (this.subState == 0) {
                   this.selectedItem = (this.selectedItem + 1) % 4;
                } else {
@@ -838,7 +837,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
                this.repaint();
                this.serviceRepaints();
                return;
-            case 8:
+            case Canvas.FIRE:
                this.activateGoods();
                return;
             default:
@@ -858,7 +857,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
    private void scrollText(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          if (this.textY >= 62) {
             this.repaint();
             return;
@@ -866,7 +865,7 @@ public final class DogGameCanvas extends Canvas implements Runnable {
 
          this.textY += 5;
          break;
-      case 6:
+      case Canvas.DOWN:
          // In mode 3, textY moves in steps of 5 between -210 and the starting value of 62. That is
          // enough travel to bring all 19 lines at 20 pixels each into the clipped band.
          if (this.textY <= -210) {
@@ -1056,8 +1055,8 @@ public final class DogGameCanvas extends Canvas implements Runnable {
          if (this.subState == 2) {
             Alert alert = new Alert(null);
             alert.setType(AlertType.INFO);
-            // A timeout of -2 is Alert.FOREVER, so the mail text stays until dismissed.
-            alert.setTimeout(-2);
+            // The mail text stays until dismissed.
+            alert.setTimeout(Alert.FOREVER);
 
             try {
                alert.setString(new String(this.mailDetails[this.selectedItem].toString().getBytes(), "UTF-8"));

@@ -370,7 +370,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
     	graphics.fillRect(24, 83, 127, 59);
     	graphics.setColor(0x82, 0x82, 0x82);
     	graphics.drawRect(23, 82, 128, 60);
-    	graphics.setFont(Font.getFont(0, 0, 8));
+    	graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     	graphics.setColor(0xFF, 0x62, 4);
     		
     	// The selected entry is drawn black and the other grey. Anchor 17 is TOP|HCENTER.

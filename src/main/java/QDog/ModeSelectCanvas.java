@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import game0.JumesScreen;
 import game1.Level1Screen;
@@ -93,7 +94,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
         int i;
         g.setColor(0x6d, 0xa, 0x78);
         g.fillRect(0, 0, 176, 220);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         for (int i1 = 0; i1 < 6; i1++) {
             g.drawImage(menuImages[i1], menuX, menuY + menuSpacing * i1, 20);
@@ -193,11 +194,11 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
-            case 48:
+            case KEY_NUM0:
                 if (focusArea == 1) {
                     busy = true;
                     repaint();
-                    if(QDogMIDlet.player.getState()!=400)
+                    if(QDogMIDlet.player.getState()!=Player.STARTED)
                     QDogMIDlet.instance.playMidi("/music/back.mid", true);
                     closePrevious();
                     focusArea = 0;
@@ -213,7 +214,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
                 return;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         if (focusArea == 0) {
                             if (menuIndex <= 0) {
                                 menuIndex = 5;
@@ -230,7 +231,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
                             repaint(textX, buttonY, panelWidth, buttonHeight);
                         }
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         if (focusArea == 0) {
                             if (menuIndex >= 5) {
                                 menuIndex = 0;
@@ -247,7 +248,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
                             repaint(textX, buttonY, panelWidth, buttonHeight);
                         }
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         handleFire();
                         break;
                 }
@@ -260,7 +261,7 @@ public final class ModeSelectCanvas extends Canvas implements Runnable {
             focusArea = 1;
             buttonIndex = 0;
             try {
-                if (QDogMIDlet.player.getState() == 400) {
+                if (QDogMIDlet.player.getState() == Player.STARTED) {
                     QDogMIDlet.player.close();
                 }
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -69,8 +70,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
     private String errorMessage;
 
     /**
-     * Command type 1 is Command.SCREEN and 2 is Command.BACK. A mode outside 0 to 6 builds an
-     * empty form with no commands.
+     * A mode outside 0 to 6 builds an empty form with no commands.
      */
     public PetForm(int mode, int option) {
         super(null);
@@ -82,10 +82,10 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         switch(mode){
         case 0:
         {
-        	// Constraint 2 is TextField.NUMERIC, so only digits can be typed, up to 10 of them.
-        	this.inputField = new TextField("", "", 10, 2);
-            this.primaryCommand = new Command("提交", 1, 1);
-            this.backCommand = new Command("返回", 2, 1);
+        	// Only digits can be typed, up to 10 of them.
+        	this.inputField = new TextField("", "", 10, TextField.NUMERIC);
+            this.primaryCommand = new Command("提交", Command.SCREEN, 1);
+            this.backCommand = new Command("返回", Command.BACK, 1);
             
             this.inputField.setLabel("对方狗ID");
             this.inputField.setPreferredSize(120, 32);
@@ -97,11 +97,11 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         	break;
         case 1:
         {
-        	this.primaryCommand = new Command("转赠", 1, 1);
-            this.backCommand = new Command("返回", 2, 1);
+        	this.primaryCommand = new Command("转赠", Command.SCREEN, 1);
+            this.backCommand = new Command("返回", Command.BACK, 1);
             
             this.inputField = new TextField("", "", 10, TextField.ANY);
-            this.detailField = new TextField("", "", 10, 2);
+            this.detailField = new TextField("", "", 10, TextField.NUMERIC);
             this.inputField.setLabel("用户ID");
             this.inputField.setPreferredSize(120, 32);
             this.detailField.setLabel("数量");
@@ -117,8 +117,8 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         {
         	this.inputField = new TextField("", "", 10, TextField.ANY);
             this.detailField = new TextField("", "", 10, TextField.PASSWORD);
-            this.primaryCommand = new Command("提交", 1, 1);
-            this.backCommand = new Command("返回", 2, 1);
+            this.primaryCommand = new Command("提交", Command.SCREEN, 1);
+            this.backCommand = new Command("返回", Command.BACK, 1);
             this.inputField.setLabel("用户ID");
             this.inputField.setPreferredSize(120, 32);
             this.detailField.setLabel("密码");
@@ -133,12 +133,11 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         case 3:
         {
         	this.inputField = new TextField("", "", 10, TextField.ANY);
-       	 	this.primaryCommand = new Command("确定", 1, 1);
-       	     this.backCommand = new Command("返回", 2, 1);
+       	 	this.primaryCommand = new Command("确定", Command.SCREEN, 1);
+       	     this.backCommand = new Command("返回", Command.BACK, 1);
        	 	
-       	 	// Type 1 is Choice.EXCLUSIVE. The selected index, where 0 is the first option, is
-       	 	// stored as is in record 37.
-       	 	this.sexChoice = new ChoiceGroup("请选择性别", 1, this.sexOptions, null);
+       	 	// The selected index, where 0 is the first option, is stored as is in record 37.
+       	 	this.sexChoice = new ChoiceGroup("请选择性别", Choice.EXCLUSIVE, this.sexOptions, null);
        	 	
        	 	this.inputField.setLabel("请输入狗名");
        	 	this.inputField.setPreferredSize(120, 32);
@@ -151,7 +150,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
        	 	break;
         case 4:
         {
-        	this.backCommand = new Command("返回", 2, 1);
+        	this.backCommand = new Command("返回", Command.BACK, 1);
         	// option must be 0 to 7, or this throws ArrayIndexOutOfBoundsException.
         	this.append(PetForm.helpTexts[option]);
         	this.addCommand(this.backCommand);
@@ -160,8 +159,8 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         case 5:
         {
 		this.inputField = new TextField("", "", 10, TextField.ANY);
-       	 this.primaryCommand = new Command("确定", 1, 1);
-        this.backCommand = new Command("返回", 2, 1);
+       	 this.primaryCommand = new Command("确定", Command.SCREEN, 1);
+        this.backCommand = new Command("返回", Command.BACK, 1);
        	 	
        	 this.inputField.setLabel("请输入狗名");
 	
@@ -176,8 +175,8 @@ public final class PetForm extends Form implements CommandListener, Runnable {
 			// the field is cleared. Content may be up to 100 characters.
 			this.inputField = new TextField("对方用户ID", "Q狗论坛", 10, TextField.ANY);
 	       	 	this.detailField = new TextField("邮件内容", "", 100, TextField.ANY);
-	       	 this.primaryCommand = new Command("发送", 1, 1);
-	        this.backCommand = new Command("返回", 2, 1);
+	       	 this.primaryCommand = new Command("发送", Command.SCREEN, 1);
+	        this.backCommand = new Command("返回", Command.BACK, 1);
 		
 		        this.append(this.inputField);
 	    	    this.append(this.detailField);
@@ -231,8 +230,8 @@ public final class PetForm extends Form implements CommandListener, Runnable {
                 if(input.length() <= 0) return;
                 
                 this.alert.setType(AlertType.INFO);
-                // -2 is Alert.FOREVER, so the alert stays until another screen replaces it.
-                this.alert.setTimeout(-2);
+                // The alert stays until another screen replaces it.
+                this.alert.setTimeout(Alert.FOREVER);
                 this.alert.setString("申请中，请稍候...");
                 
                 if(this.ready) {
@@ -256,7 +255,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
                 if(userID.length() <= 0 || number.length() <= 0) return;
                 
                 this.alert.setType(AlertType.INFO);
-                this.alert.setTimeout(-2);
+                this.alert.setTimeout(Alert.FOREVER);
             	this.alert.setString("转赠中，请稍候...");
             	
             	if(this.ready) {
@@ -289,7 +288,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
                 String password = this.detailField.getString();
                 if(userID.length() > 0 && password.length() > 0) {
                     this.alert.setType(AlertType.INFO);
-                    this.alert.setTimeout(-2);
+                    this.alert.setTimeout(Alert.FOREVER);
                     this.alert.setString("登录中，请稍候...");
                         
                     if(this.ready) {
@@ -364,7 +363,7 @@ public final class PetForm extends Form implements CommandListener, Runnable {
         		if(content.length() <= 0) return;
         		
                 this.alert.setType(AlertType.INFO);
-                this.alert.setTimeout(-2);                	
+                this.alert.setTimeout(Alert.FOREVER);                	
         	    this.alert.setString("发送中，请稍候...");
         	    
         	    if(this.ready) {

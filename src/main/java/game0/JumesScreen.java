@@ -629,19 +629,19 @@ private void updateObstacle() {
 			return;
 		}
         // right soft key or '*' while playing: pause and leave the game
-        if((i==-7||i==42)&&!this.ready){
+        if((i==-7||i==KEY_STAR)&&!this.ready){
 		suspend();
 		((ModeSelectCanvas)ModeSelectCanvas.getInstance()).setPreviousScreen(this);
 		return;
 		 }
         // '#' is ignored while playing
-        if(i == 35 && !this.ready) {
+        if(i == KEY_POUND && !this.ready) {
 			return;
 		}
         if(ready)
         {
             if(i==-7||
-i==35){
+i==KEY_POUND){
 				((ModeSelectCanvas)ModeSelectCanvas.getInstance()).setPreviousScreen(this);
             }else
                 // left soft key or fire: restart
@@ -670,23 +670,22 @@ i==35){
 			return;
 		}
         // Moves are accepted only while running, so a jump or slide cannot be restarted midway.
-        // Key codes 50, 53 and 56 are '2', '5' and '8'.
         if(playerState == 1)
         {
             switch(i)
             {
-            case 50:
+            case KEY_NUM2:
                 // Forces an immediate tick instead of waiting up to frameDelay.
                 tickNow = true;
                 startHighJump();
                 break;
 
-                case 53:
+                case KEY_NUM5:
                      tickNow = true;
                      startJump();
                      break;
 
-                case 56:
+                case KEY_NUM8:
                     tickNow = true;
                     startSlide();
                     break;

@@ -695,19 +695,18 @@ public final class DogDiveGame extends BaseGameCanvas {
         if (!levelDone) {
             return;
         }
-        // While not ready, -7 or '*' (42) goes to the mode screen, and '#' (35) is ignored below.
-        if ((keyCode == -7 || keyCode == 42) && !ready) {
+        // While not ready, -7 or '*' goes to the mode screen, and '#' is ignored below.
+        if ((keyCode == -7 || keyCode == KEY_STAR) && !ready) {
             suspend();
             ((ModeSelectCanvas) ModeSelectCanvas.getInstance()).setPreviousScreen(this);
             return;
         }
-        if (keyCode == 35 && !ready) {
+        if (keyCode == KEY_POUND && !ready) {
             return;
         }
         if (ready) {
-            if (keyCode != -7 && keyCode != 35) {
-                // Game action 8 is Canvas.FIRE.
-                if (keyCode == -6 || this.getGameAction(keyCode) == 8) {
+            if (keyCode != -7 && keyCode != KEY_POUND) {
+                if (keyCode == -6 || this.getGameAction(keyCode) == FIRE) {
                     state = 0;
                     ready = false;
                     levelDone = false;
@@ -737,11 +736,10 @@ public final class DogDiveGame extends BaseGameCanvas {
 
     // keys 1-9 pick a slot: a dog's slot is found, any other leaf is a miss
     private void handleChoice() {
-        // Key codes 49 to 57 are '1' to '9'; slot index is key code minus 49, laid out as in
-        // SLOT_POSITIONS.
+        // Keys '1' to '9' pick slots 0 to 8, laid out as in SLOT_POSITIONS.
         if (this.phase == 3) {
             switch (this.pendingKey) {
-                case 49: {
+                case KEY_NUM1: {
                     // Pressing the slot of the dog already found must not count as finding the
                     // second one. pendingKey is left unchanged on this return.
                     if (this.firstPick == 1) {
@@ -749,7 +747,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     }
                     // Slot 0 holds neither dog. A leaf there is a wrong pick. An empty slot
                     // (occupiedSlots 0) is ignored and the phase stays 3. The same pattern repeats
-                    // for keys 50 to 57 with slots 1 to 8.
+                    // for keys '2' to '9' with slots 1 to 8.
                     if (this.leaves[0][4] != 0 && this.leaves[1][4] != 0) {
                         if (this.occupiedSlots[0] == 1) {
                             this.wrongSlot = 0;
@@ -768,7 +766,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 1;
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     if (this.firstPick == 2) {
                         return;
                     }
@@ -786,7 +784,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 2;
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     if (this.firstPick == 3) {
                         return;
                     }
@@ -804,7 +802,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 3;
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     if (this.firstPick == 4) {
                         return;
                     }
@@ -822,7 +820,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 4;
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     if (this.firstPick == 5) {
                         return;
                     }
@@ -840,7 +838,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 5;
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     if (this.firstPick == 6) {
                         return;
                     }
@@ -858,7 +856,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 6;
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     if (this.firstPick == 7) {
                         return;
                     }
@@ -876,7 +874,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 7;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     if (this.firstPick == 8) {
                         return;
                     }
@@ -894,7 +892,7 @@ public final class DogDiveGame extends BaseGameCanvas {
                     this.firstPick = 8;
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     if (this.firstPick == 9) {
                         return;
                     }
